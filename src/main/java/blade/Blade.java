@@ -144,14 +144,14 @@ public class Blade extends MIDlet {
 
     public static final void render(Graphics graphics) {
         Level.graphics = graphics;
-        ScreenManager.graphics = graphics;
+        ScreenManager.front = graphics;
 
         switch (state) {
             case 4:
                 drawLoading(graphics);
                 break;
             case 5:
-                ScreenManager.render();
+                ScreenManager.paint();
 
                 break;
             case 6:

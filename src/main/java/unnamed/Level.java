@@ -326,10 +326,10 @@ public final class Level
 	{
 		blade = owner;
 		// copy screen dimensions
-		Level.HEIGHT = Blade.SCREEN_H;
-		Level.WIDTH = Blade.SCREEN_W;
-		Level.HALF_WIDTH = Blade.HALF_W;
-		Level.HALF_HEIGHT = Blade.HALF_H;
+		Level.HEIGHT = Blade.screenHeight;
+		Level.WIDTH = Blade.screenWidth;
+		Level.HALF_WIDTH = Blade.halfWidth;
+		Level.HALF_HEIGHT = Blade.halfHeight;
 		// Centre of the raised-plane projection, 80 px below the middle of the screen. screenY
 		// scales away from it.
 		Level.VIEW_Y = HALF_HEIGHT + 80;
@@ -359,9 +359,9 @@ public final class Level
 		}
 
 		for (int i=0; i<2; i++)
-			Blade.nvStore[i] = 0;
+			Blade.savedData[i] = 0;
 
-		Blade.nvStore[1] = -1;
+		Blade.savedData[1] = -1;
 
 		// One extra column and row for the partial tiles at each edge. A 176-px width gives 176 /
 		// 32 + 2 = 7 columns.
@@ -427,7 +427,7 @@ public final class Level
 
 		Ui.setMessage(Blade.texts[TEXT_WARNING], Blade.texts[TEXT_TIP], MSG_TIME);
 
-		Blade.canvas.resetKeys();
+		Blade.gameCanvas.resetKeys();
 	}
 
 	public static final void initializeMap()
@@ -878,20 +878,20 @@ public final class Level
 
 				graphics.setClip(3 * 5, 3 * 5, WIDTH - (6 * 5), 64 + 4);
 
-				// scrollMax is the height of the text beyond the 68-px window. A positive value
+				// scrollLimit is the height of the text beyond the 68-px window. A positive value
 				// means there is more text below.
-				ScreenManager.scrollMax =
-					(ScreenManager.drawWrappedText(subStr, Ui.captionFont, 3 * 5, (3 * 5) - ScreenManager.scrollOffset, Blade.SCREEN_W - (7 * 5), 0x3e7, 0, Ui.subheadingFont.getHeight(), 0, true) + 2)
+				ScreenManager.scrollLimit =
+					(ScreenManager.drawWrappedText(subStr, Ui.captionFont, 3 * 5, (3 * 5) - ScreenManager.scrollOffset, Blade.screenWidth - (7 * 5), 0x3e7, 0, Ui.subheadingFont.getHeight(), 0, true) + 2)
 					* Ui.subheadingFont.getHeight() - (64 + 4);
 
-				ScreenManager.scroll(64 + 4);
+				ScreenManager.checkScrollKeys(64 + 4);
 				graphics.setClip(0, 0, WIDTH, HEIGHT);
 
 				// more text below
-				if (ScreenManager.scrollMax > 0)
+				if (ScreenManager.scrollLimit > 0)
 				{
 					graphics.setClip(0, 0, WIDTH, HEIGHT);
-					graphics.drawImage(Blade.images[7], Blade.HALF_W, Blade.SCREEN_H - 15, 17);
+					graphics.drawImage(Blade.images[7], Blade.halfWidth, Blade.screenHeight - 15, 17);
 				}
 			}
 		}
@@ -907,7 +907,7 @@ public final class Level
 			graphics.drawString("" + (entities[playerIndex][VEC_POSITION_Y] >> 8), 80, 4, 20);
 			graphics.drawString("" + entities[playerIndex][VEC_ZONE], 100, 4, 20);
 			graphics.drawString("" + keyCount, 80, 10, 20);
-			graphics.drawString("" + Blade.canvas.fps, 100, 10, 20);
+			graphics.drawString("" + Blade.gameCanvas.fps, 100, 10, 20);
 		}
 	}
 
@@ -1792,7 +1792,7 @@ public final class Level
 			case 9:	// dying
 				if (entities[index][VEC_TIMER] == 20)
 				{
-					Blade.gameInProgress = false;
+					Blade.initialized = false;
 					ScreenManager.changeState(13, 0);
 					Blade.state = 5;
 					gameState = 1;
@@ -2153,7 +2153,7 @@ public final class Level
 		final boolean inCloseRange = entities[index][VEC_POSITION_Y] > entities[playerIndex][VEC_POSITION_Y] - 4608;
 
 		final boolean arriving =
-			tileKind[levelMap[entities[index][VEC_POSITION_X] >> 13][(entities[index][VEC_POSITION_Y] >> 13) - 1]] == TILE_IMPASS;
+			tileKind[levelMap[(entities[index][VEC_POSITION_Y] >> 13) - 1][entities[index][VEC_POSITION_X] >> 13]] == TILE_IMPASS;
 
 		final int startY = entities[index][VEC_POSITION_Y];
 		entities[index][VEC_FLAGS] |= 0x10;
@@ -2210,8 +2210,8 @@ public final class Level
 		}
 
 		if ((endY - startY) == 0 && entities[index][VEC_SUBSTATE] == 1
-			&& tileKind[levelMap[entities[index][VEC_POSITION_X] >> 13]
-				[(entities[index][VEC_POSITION_Y] >> 13) - 1]] != TILE_IMPASS)
+			&& tileKind[levelMap[(entities[index][VEC_POSITION_Y] >> 13) - 1]
+				[entities[index][VEC_POSITION_X] >> 13]] != TILE_IMPASS)
 		{
 			entities[index][VEC_SUBSTATE] = 0;
 		}
@@ -2749,11 +2749,11 @@ public final class Level
 									if (levelIndex == 5)
 									{
 										gameState = 2;
-										Blade.gameInProgress = false;
+										Blade.initialized = false;
 									}
 									else levelIndex++;
 
-									Blade.nvStore[1] = levelIndex;
+									Blade.savedData[1] = levelIndex;
 									Blade.saveRecords();
 
 									if (gameState == 2) ScreenManager.changeState(11, 0);

@@ -130,8 +130,8 @@ public final class ScreenManager
 								else 
 								{
 									// Set before changeState because the info text id is 21 +
-									// Level.levelNum.
-									Level.levelNum = 0;
+									// Level.levelIndex.
+									Level.levelIndex = 0;
 									changeState( SCR_LEVEL_INFO, 0 );	
 									Blade.state = GAME_STATE_START_LEVEL; 
 								}
@@ -220,13 +220,13 @@ public final class ScreenManager
 						switch ( selectedItem )
 						{
 							case 0: 
-								Level.levelNum = 0;
+								Level.levelIndex = 0;
 								changeState( SCR_LEVEL_INFO, 0 ); 
 								Blade.state = GAME_STATE_START_LEVEL;
 								
 								break;
 							case 1: 
-								Level.levelNum =  Blade.savedData[ 1 ]; 
+								Level.levelIndex =  Blade.savedData[ 1 ]; 
 								changeState( SCR_LEVEL_INFO, 0 ); 
 								Blade.state = GAME_STATE_START_LEVEL;
 								
@@ -253,18 +253,19 @@ public final class ScreenManager
 						{
 							case 0:
 								Blade.state = GAME_STATE_PLAY;
-								Blade.game.resume();
+								Blade.gameCanvas.resetKeys();
 								Ui.setMessage( Blade.texts[ 66 ], Blade.texts[ 20 ], 40 );
 								break;
 							case 1: startTransition( SCR_NEW_GAME_MENU, 0 ); break;
 							case 2: startTransition( SCR_CONFIRM_QUIT, 0 ); break;
+							case 3: startTransition( SCR_SELECT_LEVEL, 0 ); break;
 						}					
 					}
 
 					if ( ( Blade.keysPressed & KEY_CLEAR ) != 0 ) 
 					{
 						Blade.state = GAME_STATE_PLAY;
-						Blade.game.resume();
+						Blade.gameCanvas.resetKeys();
 						Ui.setMessage( Blade.texts[ 66 ], Blade.texts[ 20 ], 40 );
 					}
 					
@@ -279,7 +280,7 @@ public final class ScreenManager
 					for ( int i = 0; i < 6; i++ )
 						if ( ( Blade.keysPressed & ( KEY_1 << i ) ) != 0 )
 						{
-							Level.levelNum = i;
+							Level.levelIndex = i;
 							Level.loadLevel();
 							Blade.state = GAME_STATE_PLAY;
 						}
@@ -322,7 +323,7 @@ public final class ScreenManager
 					// ----------------------------------------
 				{
 					// Same height as drawText's textHeight, so steps and limits use one page size.
-					checkScrollKeys( Blade.SCREEN_HEIGHT - 48 );
+					checkScrollKeys( Blade.screenHeight - 48 );
 					
 					if ( ( Blade.keysPressed & KEY_ACTION ) != 0 )
 					{
@@ -336,7 +337,7 @@ public final class ScreenManager
 				case SCR_LEVEL_INFO:
 					// ----------------------------------------
 				{
-					checkScrollKeys( Blade.SCREEN_HEIGHT - 48 );
+					checkScrollKeys( Blade.screenHeight - 48 );
 					
 					if ( ( Blade.keysPressed & KEY_ACTION ) != 0 )
 					{
@@ -369,7 +370,7 @@ public final class ScreenManager
 				case SCR_NEW_GAME_TXT + 1:
 					// ----------------------------------------
 				{
-					checkScrollKeys( Blade.SCREEN_HEIGHT - 48 );
+					checkScrollKeys( Blade.screenHeight - 48 );
 					
 					if ( ( Blade.keysPressed & KEY_ACTION ) != 0 )
 					{
@@ -425,19 +426,19 @@ public final class ScreenManager
 				drawBackground();
 				drawTitle();
 										
-				front.setClip( 0, SCREEN_TOP, Blade.SCREEN_WIDTH, Blade.SCREEN_HEIGHT - 48 );
-				front.setFont( Ui.DARKSAMURAI_FONT  );
+				front.setClip( 0, SCREEN_TOP, Blade.screenWidth, Blade.screenHeight - 48 );
+				front.setFont( Ui.regularFont  );
 				
 				front.setColor( 0xffffff );
 								
 				// The first line starts at the bottom edge of the clip window (SCREEN_HEIGHT -
 				// 24), so the credits rise into view. changeState zeroed scrollOffset.
-				int y = Blade.SCREEN_HEIGHT - SCREEN_TOP - scrollOffset;
+				int y = Blade.screenHeight - SCREEN_TOP - scrollOffset;
 				
 				for ( int i = 0; i < StringTable.infoStrings.length; i++)
 				{			
-					front.drawString( StringTable.infoStrings[i], Blade.HALF_WIDTH, y, Graphics.HCENTER | Graphics.TOP );		
-					y += Ui.DARKSAMURAI_FONT.getHeight();
+					front.drawString( StringTable.infoStrings[i], Blade.halfWidth, y, Graphics.HCENTER | Graphics.TOP );		
+					y += Ui.regularFont.getHeight();
 				}
 								
 				scrollOffset += 2;
@@ -445,11 +446,11 @@ public final class ScreenManager
 				// Ends once the last line has left the top. For example, 10 lines of 12 px in a
 				// 160 px window end at offset 280, after 140 frames. This changeState runs from
 				// paint, not update.
-				if ( scrollOffset >= StringTable.infoStrings.length * Ui.DARKSAMURAI_FONT.getHeight() + ( Blade.SCREEN_HEIGHT - 48 ) )
+				if ( scrollOffset >= StringTable.infoStrings.length * Ui.regularFont.getHeight() + ( Blade.screenHeight - 48 ) )
 					changeState( SCR_MENU, 3 );	
 				
 				
-				front.setClip( 0, 0, Blade.SCREEN_WIDTH, Blade.SCREEN_HEIGHT );
+				front.setClip( 0, 0, Blade.screenWidth, Blade.screenHeight );
 				break;	
 				
 			case SCR_SELECT_LEVEL:
@@ -462,26 +463,26 @@ public final class ScreenManager
 				
 			case SCR_LEVEL_INFO:
 				// Level description ids are consecutive from 21.
-				drawText( 21 + Level.levelNum );
+				drawText( 21 + Level.levelIndex );
 				break;
 				
 			case SCR_INTRO:
 				
 				front.setColor( 0x000000 );
-				front.setClip( 0, 0, Blade.SCREEN_WIDTH, Blade.SCREEN_HEIGHT );
+				front.setClip( 0, 0, Blade.screenWidth, Blade.screenHeight );
 				
 				// The bars grow from top and bottom by HALF_HEIGHT * counter / 30 and meet at
 				// counter 30. Nothing clears the screen first.
-				front.fillRect( 0, 0, Blade.SCREEN_WIDTH, Blade.HALF_HEIGHT * counter / 30 );
-				front.fillRect( 0, Blade.SCREEN_HEIGHT - Blade.HALF_HEIGHT * counter / 30, Blade.SCREEN_WIDTH, Blade.HALF_HEIGHT );
+				front.fillRect( 0, 0, Blade.screenWidth, Blade.halfHeight * counter / 30 );
+				front.fillRect( 0, Blade.screenHeight - Blade.halfHeight * counter / 30, Blade.screenWidth, Blade.halfHeight );
 				
-				front.setFont( Ui.BIG_FONT );
+				front.setFont( Ui.largeFont );
 				
 				front.setColor( 0x000000 );
-				front.drawString( Blade.texts[ 18 ] ,  Blade.HALF_WIDTH + 1 , Blade.HALF_HEIGHT + 1, Graphics.HCENTER | Graphics.BASELINE );		
+				front.drawString( Blade.texts[ 18 ] ,  Blade.halfWidth + 1 , Blade.halfHeight + 1, Graphics.HCENTER | Graphics.BASELINE );		
 				
 				front.setColor( 0xffffff );
-				front.drawString( Blade.texts[ 18 ],  Blade.HALF_WIDTH , Blade.HALF_HEIGHT, Graphics.HCENTER | Graphics.BASELINE );
+				front.drawString( Blade.texts[ 18 ],  Blade.halfWidth , Blade.halfHeight, Graphics.HCENTER | Graphics.BASELINE );
 				break;
 				
 			case SCR_NEW_GAME_TXT:
@@ -502,11 +503,11 @@ public final class ScreenManager
 		
 		if ( Blade.unlockedFlags != 0 )
 		{
-			front.setFont( Ui.SMALL_FONT );
+			front.setFont( Ui.smallFont );
 			
 			front.setColor( 0xffffff );
-			front.drawString( Blade.texts[ 72 ], Blade.HALF_WIDTH,
-								   Blade.SCREEN_HEIGHT - 2 - Ui.SMALL_FONT.getHeight(),
+			front.drawString( Blade.texts[ 72 ], Blade.halfWidth,
+								   Blade.screenHeight - 2 - Ui.smallFont.getHeight(),
 								   Graphics.HCENTER | Graphics.TOP );
 		}
 	}
@@ -649,21 +650,21 @@ public final class ScreenManager
 	public static final void drawDebug()
 	{
 		front.setColor( 0 );
-		front.fillRect( 0, 0, Blade.SCREEN_WIDTH, Blade.SCREEN_HEIGHT );
+		front.fillRect( 0, 0, Blade.screenWidth, Blade.screenHeight );
 		front.setColor( 0xffffff );
 		
-		front.setFont( Ui.SMALL_FONT );
+		front.setFont( Ui.smallFont );
 		
 		Runtime r = Runtime.getRuntime();
 		
 		String s = "Mem Free = " + ( r.freeMemory() ) / 1000L + 'k' +
 		           " / "       + ( r.totalMemory() ) / 1000L + 'k';
 		
-		front.drawString( s, Blade.HALF_WIDTH, 10,Graphics.HCENTER | Graphics.TOP );
+		front.drawString( s, Blade.halfWidth, 10,Graphics.HCENTER | Graphics.TOP );
 		
-		s = "Level #" + Level.levelNum;
+		s = "Level #" + Level.levelIndex;
 		
-		front.drawString( s, Blade.HALF_WIDTH, 35,Graphics.HCENTER | Graphics.TOP );
+		front.drawString( s, Blade.halfWidth, 35,Graphics.HCENTER | Graphics.TOP );
 	}
 	
 	// starts the transition
@@ -707,7 +708,7 @@ public final class ScreenManager
 		
 		// Measured with SMALL_FONT, the font drawMenu uses.
 		for ( int i = 0; i < s.length(); i++ )
-			menuStringsPixelWidth[itemNum] += Ui.SMALL_FONT.charWidth( s.charAt( i ) );
+			menuStringsPixelWidth[itemNum] += Ui.smallFont.charWidth( s.charAt( i ) );
 		
 		itemNum++;
 	}
@@ -748,11 +749,11 @@ public final class ScreenManager
 	public static final void drawBackground()
 	{
 		front.setColor( 0 );
-		front.setClip( 0, 0, Blade.SCREEN_WIDTH, Blade.SCREEN_HEIGHT );
-		front.fillRect( 0, 0, Blade.SCREEN_WIDTH, Blade.SCREEN_HEIGHT );
+		front.setClip( 0, 0, Blade.screenWidth, Blade.screenHeight );
+		front.fillRect( 0, 0, Blade.screenWidth, Blade.screenHeight );
 		
 		front.setColor( 102, 0, 0 );
-		front.fillRect( 0, 0, Blade.SCREEN_WIDTH, 25 );
+		front.fillRect( 0, 0, Blade.screenWidth, 25 );
 		
 		// Bit 1 of frameCnt flips the colour every two frames. The strips below reuse it.
 		if ( ( frameCnt & 2 ) == 0 )
@@ -760,22 +761,22 @@ public final class ScreenManager
 		else
 			front.setColor( 204, 0, 0 );
 
-		front.fillRect( 0, 25, Blade.SCREEN_WIDTH, 1 );
+		front.fillRect( 0, 25, Blade.screenWidth, 1 );
 		
 		// red strips
 		
 		front.fillRect( 0, 4, 2, 11 );
-		front.fillRect( Blade.SCREEN_WIDTH - 2, 4, 2, 11 );
+		front.fillRect( Blade.screenWidth - 2, 4, 2, 11 );
 		
-		front.fillRect( 0, Blade.SCREEN_HEIGHT - 4, Blade.SCREEN_WIDTH, 2 );
+		front.fillRect( 0, Blade.screenHeight - 4, Blade.screenWidth, 2 );
 		
 		// grid
 		
 		front.setColor( 51, 51, 51 );
-		front.fillRect( 0, Blade.SCREEN_HEIGHT - 8 , Blade.SCREEN_WIDTH, 2 );
-		front.fillRect( 0, Blade.SCREEN_HEIGHT - 12, Blade.SCREEN_WIDTH, 2 );
-		front.fillRect( 0, Blade.SCREEN_HEIGHT - 16, Blade.SCREEN_WIDTH, 2 );
-		front.fillRect( 0, Blade.SCREEN_HEIGHT - 20, Blade.SCREEN_WIDTH, 2 );
+		front.fillRect( 0, Blade.screenHeight - 8 , Blade.screenWidth, 2 );
+		front.fillRect( 0, Blade.screenHeight - 12, Blade.screenWidth, 2 );
+		front.fillRect( 0, Blade.screenHeight - 16, Blade.screenWidth, 2 );
+		front.fillRect( 0, Blade.screenHeight - 20, Blade.screenWidth, 2 );
 		
 	}
 	
@@ -785,7 +786,7 @@ public final class ScreenManager
 	{
 		if ( menuTitle != -1 )
 		{
-			front.setFont( Ui.BIG_FONT );
+			front.setFont( Ui.largeFont );
 			
 			int y = scrollTrans < 0 ? -scrollTrans : scrollTrans;
 			
@@ -793,7 +794,7 @@ public final class ScreenManager
 			// within 0-255.
 			front.setColor( 216 - 28 * y, 0, 0 );
 			
-			front.drawString( Blade.texts[ menuTitle ],  Blade.HALF_WIDTH, 5, Graphics.HCENTER | Graphics.TOP );
+			front.drawString( Blade.texts[ menuTitle ],  Blade.halfWidth, 5, Graphics.HCENTER | Graphics.TOP );
 		}
 	}
 	
@@ -807,7 +808,7 @@ public final class ScreenManager
 		
 		drawTitle();	
 		
-		front.setFont( Ui.SMALL_FONT );
+		front.setFont( Ui.smallFont );
 		
 		for ( int i = 0; i < itemNum; i++ )
 		{
@@ -821,17 +822,17 @@ public final class ScreenManager
 			// During transitions |scrollTrans| 0 draws the text, 1 three lines, 2 one line, and 3
 			// or 4 nothing. Line widths come from addMenuItem.
 			if ( trans == 0 )
-				front.drawString( menuStrings[ i ], Blade.HALF_WIDTH, y,Graphics.HCENTER | Graphics.TOP );
+				front.drawString( menuStrings[ i ], Blade.halfWidth, y,Graphics.HCENTER | Graphics.TOP );
 			else
 			if ( trans == 1 )
 			{
-				front.fillRect( Blade.HALF_WIDTH - ( len >> 1 ), y + 3, len, 1 );
-				front.fillRect( Blade.HALF_WIDTH - ( len >> 1 ), y + 6, len, 1 );
-				front.fillRect( Blade.HALF_WIDTH - ( len >> 1 ), y + 9, len, 1 );
+				front.fillRect( Blade.halfWidth - ( len >> 1 ), y + 3, len, 1 );
+				front.fillRect( Blade.halfWidth - ( len >> 1 ), y + 6, len, 1 );
+				front.fillRect( Blade.halfWidth - ( len >> 1 ), y + 9, len, 1 );
 			}
 			else
 			if ( trans == 2 )
-				front.fillRect( Blade.HALF_WIDTH - ( len >> 1 ), y + 6, len, 1 );
+				front.fillRect( Blade.halfWidth - ( len >> 1 ), y + 6, len, 1 );
 
 			// Rows are a fixed 32 px apart from startY.
 			y += 32;
@@ -843,44 +844,44 @@ public final class ScreenManager
 	
 	public static final void drawText( int textId )
 	{
-		int textHeight = Blade.SCREEN_HEIGHT - 48;
+		int textHeight = Blade.screenHeight - 48;
 		
 		drawBackground();
 		drawTitle();
 			
 		front.setColor( 0xffffff );
-		front.setClip( 0, SCREEN_TOP, Blade.SCREEN_WIDTH, textHeight );
+		front.setClip( 0, SCREEN_TOP, Blade.screenWidth, textHeight );
 		
 		// The +1 adds a blank line below the text. draw=false gives plain text in the white set
 		// above, centred at 5 + (SCREEN_WIDTH - 20) / 2.
 		int totalLines = drawWrappedText( Blade.texts[ textId ], 
-				Ui.SMALL_FONT, 5, 
+				Ui.smallFont, 5, 
 				SCREEN_TOP - scrollOffset, 
-				Blade.SCREEN_WIDTH - 20, 999, 0, 
-				Ui.SMALL_FONT.getHeight(), 1, false ) + 1;
+				Blade.screenWidth - 20, 999, 0, 
+				Ui.smallFont.getHeight(), 1, false ) + 1;
 
 		// checkScrollKeys reads this in update. It is negative when the text fits the window, and
 		// it stays 0 from changeState until the first drawText.
-		scrollLimit = totalLines * Ui.SMALL_FONT.getHeight() - textHeight;
+		scrollLimit = totalLines * Ui.smallFont.getHeight() - textHeight;
 		
 		// The bar is the window's share of the content, textHeight² / content height. For example,
 		// a 160 px window with 16 px lines and 20 lines gives 160*160/16/20 = 80. totalLines is at
 		// least 1, so this never divides by zero.
-		int barHeight = ( textHeight * textHeight ) / Ui.SMALL_FONT.getHeight() / totalLines;
+		int barHeight = ( textHeight * textHeight ) / Ui.smallFont.getHeight() / totalLines;
 		
 		if ( barHeight > textHeight )
 			barHeight = textHeight;
 
-		front.setClip( 0, 0, Blade.SCREEN_WIDTH, Blade.SCREEN_HEIGHT );
+		front.setClip( 0, 0, Blade.screenWidth, Blade.screenHeight );
 		
 		front.setColor( 0xff0000 );
-		front.drawRect( Blade.SCREEN_WIDTH - 8, SCREEN_TOP, 6, textHeight );
+		front.drawRect( Blade.screenWidth - 8, SCREEN_TOP, 6, textHeight );
 		
-		final int barY = ( ( textHeight * scrollOffset ) / ( totalLines * Ui.SMALL_FONT.getHeight() ) ) + SCREEN_TOP;
+		final int barY = ( ( textHeight * scrollOffset ) / ( totalLines * Ui.smallFont.getHeight() ) ) + SCREEN_TOP;
 		
 		front.setColor( 0x990000 );
 		// Inset by 2 px to sit inside the 6 px frame.
-		front.fillRect( Blade.SCREEN_WIDTH - 6, barY + 2, 3, barHeight - 4 );
+		front.fillRect( Blade.screenWidth - 6, barY + 2, 3, barHeight - 4 );
 		
 	}	
 	

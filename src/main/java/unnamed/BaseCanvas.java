@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Common base of the game's canvases.
+ */
+public abstract class BaseCanvas extends Canvas {
+}
