@@ -69,6 +69,19 @@ final class Game {
         frame();
     }
 
+    /** A key press, then frames until the screens have slid out and in. */
+    static void choose(int keyCode) {
+        settle();
+        press(keyCode);
+        settle();
+    }
+
+    static void settle() {
+        for (int i = 0; i < 12 && ScreenManager.scrollTrans != 0; i++) {
+            frame();
+        }
+    }
+
     static void hold(int keyCode, int n) {
         Blade.gameCanvas.keyPressed(keyCode);
         frames(n);
@@ -101,6 +114,35 @@ final class Game {
         Level.loadLevel();
         Blade.initialized = true;
         Blade.state = 6;
+    }
+
+    /** Puts the player at a pixel position with the camera on it, as if it had walked there. */
+    static void put(int x, int y) {
+        Level.entities[0][Level.VEC_POSITION_X] = x << 8;
+        Level.entities[0][Level.VEC_POSITION_Y] = y << 8;
+        Level.CAM_X = x - Level.HALF_WIDTH;
+        Level.CAM_Y = y - Level.HALF_HEIGHT;
+        Level.updateCamera();
+        Level.sortEntityLists();
+    }
+
+    /** Spawns an entity at a pixel position, awake and in its zone. */
+    static int spawn(int type, int x, int y, int facing, int state) {
+        int e = Level.spawnEntity(type, x << 8, y << 8, 0);
+        Level.entities[e][Level.VEC_FACING] = facing;
+        Level.entities[e][Level.VEC_STATE] = state;
+        Level.entities[e][Level.VEC_ZONE] = Level.levelZoneMap[y >> 5][x >> 5];
+        return e;
+    }
+
+    /** Releases the level's own enemies, so that a test meets only those it spawns. */
+    static void clearEnemies() {
+        for (int i = Level.activeHead; i != -1; i = Level.entities[i][Level.VEC_NEXT]) {
+            if (Level.entities[i][Level.VEC_TYPE] >= 3 && Level.entities[i][Level.VEC_TYPE] <= 9) {
+                Level.entities[i][Level.VEC_FLAGS] |= Level.SPRITE_RELEASE;
+            }
+        }
+        frame();
     }
 
     static int rgb(int x, int y) {
