@@ -39,7 +39,7 @@ final class Game {
         down = Blade.gameCanvas.getKeyCode(Canvas.DOWN);
         left = Blade.gameCanvas.getKeyCode(Canvas.LEFT);
         right = Blade.gameCanvas.getKeyCode(Canvas.RIGHT);
-        while (Blade.state == 4) {
+        for (int i = 0; i < 100 && Blade.state == 4; i++) {
             frame();
         }
     }

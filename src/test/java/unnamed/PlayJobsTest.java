@@ -22,6 +22,7 @@ public class PlayJobsTest {
         assertTrue(ScreenManager.scrollOffset > 0);
         Game.press(Game.up);
         assertEquals(0, ScreenManager.scrollOffset);
+        player()[Level.VEC_POSITION_X] = 0;
         Game.press(Game.fire);
         assertEquals(6, Blade.state);
         assertTrue(Blade.initialized);

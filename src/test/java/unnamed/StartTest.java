@@ -42,7 +42,7 @@ public class StartTest {
         int width = barWidth(bar);
         Game.frames(8);
         assertTrue(barWidth(bar) > width + 40);
-        while (Blade.state == 4) {
+        for (int i = 0; i < 100 && Blade.state == 4; i++) {
             Game.frame();
         }
         assertEquals(256, Blade.loadProgress);
