@@ -901,6 +901,7 @@ public final class Level
 		{
 			graphics.setColor(0);
 			graphics.fillRect(55, 0, 65, 18);
+			graphics.setColor(0xffffff);
 
 			graphics.setFont(Ui.largeFont);
 			graphics.drawString("" + (entities[playerIndex][VEC_POSITION_X] >> 8), 60, 4, 20);

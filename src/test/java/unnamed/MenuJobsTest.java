@@ -141,6 +141,17 @@ public class MenuJobsTest {
             Game.type(codes[i]);
             assertEquals(codes[i], 1 << i, Blade.unlockedFlags);
         }
+        Blade.unlockedFlags = 2 | 16;
+        Level.levelIndex = 0;
+        Level.loadLevel();
+        Blade.state = 6;
+        assertEquals(31, Level.weaponMask);
+        Game.frame();
+        boolean overlay = false;
+        for (int x = 60; x < 118; x++) {
+            overlay |= Game.rgb(x, 8) == 0xffffff;
+        }
+        assertTrue(overlay);
         Game.mainMenu();
         Game.press(Game.down);
         Game.choose(Game.fire);
