@@ -128,7 +128,7 @@ public class PlayJobsTest {
         Game.press(Game.down);
         assertEquals(7, player()[Level.VEC_STATE]);
         Game.frames(3);
-        assertEquals(5632 - 6400 < 0 ? 17 : 14, Level.entities[e][Level.VEC_STATE]);
+        assertEquals(17, Level.entities[e][Level.VEC_STATE]);
     }
 
     @Test
