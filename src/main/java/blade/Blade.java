@@ -229,15 +229,17 @@ public class Blade extends MIDlet {
         // 128.
         int i = Blade.screenWidth - 20;
 
-        if ((Blade.loadStage == 1) && (Blade.splashImage != null)) {
+        if (Blade.loadStage == 1) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 1000, 1000);
 
             graphics.setClip(0, 0, Blade.screenWidth, Blade.screenHeight);
 
             // Anchor 20 is TOP|LEFT, so subtracting half the image size centres the splash on
-            // 120,160.
-            graphics.drawImage(Blade.splashImage, Blade.halfWidth - (Blade.splashImage.getWidth() >> 1), Blade.halfHeight - (Blade.splashImage.getHeight() >> 1), 20);
+            // 120,160. A splash that failed to load is skipped, and loading goes on.
+            if (Blade.splashImage != null) {
+                graphics.drawImage(Blade.splashImage, Blade.halfWidth - (Blade.splashImage.getWidth() >> 1), Blade.halfHeight - (Blade.splashImage.getHeight() >> 1), 20);
+            }
 
             graphics.setFont(Ui.largeFont);
             graphics.setColor(255, 255, 255);
@@ -325,6 +327,11 @@ public class Blade extends MIDlet {
             }
             return;
         } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -358,6 +365,11 @@ public class Blade extends MIDlet {
                 store.addRecord(record, 0, record.length);
             }
         } catch (RecordStoreException e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
     }
 

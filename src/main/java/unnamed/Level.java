@@ -2126,7 +2126,7 @@ public final class Level
 		if ((entities[index][VEC_FLAGS] & 0x800) != 0)
 		{
 			if (entities[index][VEC_SUBSTATE] == 1) entities[index][VEC_SUBSTATE] = 0;
-			if (entities[index][VEC_SUBSTATE] == 0) entities[index][VEC_SUBSTATE] = 1;
+			else if (entities[index][VEC_SUBSTATE] == 0) entities[index][VEC_SUBSTATE] = 1;
 		}
 
 		if (entities[index][VEC_SUBSTATE] == 1)
@@ -2782,11 +2782,12 @@ public final class Level
 					{
 						int center_x, center_y;
 						int separation;
+						boolean moved;
 
-						// Repeats until the approximate distance reaches minDistance. Each pass
-						// moves both entities away from the midpoint by (pos - mid) >> shift, so
-						// shift 0 moves the whole half-gap. Entities flagged 0x80 stay put, and a
-						// step into a wall is undone per axis.
+						// Repeats until the approximate distance reaches minDistance, or a pass
+						// moves neither entity. Each pass moves both entities away from the
+						// midpoint by (pos - mid) >> shift, so shift 0 moves the whole half-gap.
+						// Entities flagged 0x80 stay put, and a step into a wall is undone per axis.
 						do
 						{
 							final int p0X = entities[p0][VEC_POSITION_X];
@@ -2835,8 +2836,10 @@ public final class Level
 							if (fp0dist > fp1dist) separation = fp0dist + (fp1dist >> 2);
 							else separation = fp1dist + (fp0dist >> 2);
 
+							moved = entities[p0][VEC_POSITION_X] != p0X || entities[p0][VEC_POSITION_Y] != p0Y
+								|| entities[p1][VEC_POSITION_X] != p1X || entities[p1][VEC_POSITION_Y] != p1Y;
 						}
-						while (separation < minDistance);
+						while (separation < minDistance && moved);
 
 						// Knockback is a quarter of the displacement from the midpoint.
 						if ((entities[p0][VEC_FLAGS] & 0x400) != 0)
@@ -3942,6 +3945,7 @@ public final class Level
 				}
 			}
 
+			dis.close();
 		}
 		catch (Exception e)
 		{ }

@@ -447,7 +447,7 @@ public final class ScreenManager
 				// 160 px window end at offset 280, after 140 frames. This changeState runs from
 				// paint, not update.
 				if ( scrollOffset >= StringTable.infoStrings.length * Ui.regularFont.getHeight() + ( Blade.screenHeight - 48 ) )
-					changeState( SCR_MENU, 3 );	
+					changeState( SCR_MENU, 2 );	
 				
 				
 				front.setClip( 0, 0, Blade.screenWidth, Blade.screenHeight );

@@ -11,7 +11,7 @@ final public class SplashCanvas extends BaseCanvas implements Runnable {
 
     public int imageIndex = 0;
     public Image image;
-    public int tick;
+    public volatile int tick;
 
     public SplashCanvas() {
         tick = 0;
@@ -25,7 +25,7 @@ final public class SplashCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void hideNotify() {
+    public final synchronized void hideNotify() {
         // Setting tick past 8 ends the current wait at its next check.
         tick = 100;
     }
@@ -66,7 +66,9 @@ final public class SplashCanvas extends BaseCanvas implements Runnable {
             do {
                 sleepMillis(100);
 
-                tick += 1;
+                synchronized (this) {
+                    tick += 1;
+                }
             } while (tick <= 8);
 
             image = null;

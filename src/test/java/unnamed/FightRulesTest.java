@@ -90,6 +90,25 @@ public class FightRulesTest {
     }
 
     @Test
+    public void chargersTurnAtWallsAndTheMeleeTypeReadsTheTileAboveIt() throws Exception {
+        Game.play(0);
+        Game.clearEnemies();
+        Game.put(300, 300);
+        int shooter = Game.spawn(8, 240, 300, 0, 16);
+        Level.entities[shooter][Level.VEC_SUBSTATE] = 1;
+        Level.entities[shooter][Level.VEC_FLAGS] |= 0x800;
+        Level.updateShooter(shooter);
+        assertEquals(0, Level.entities[shooter][Level.VEC_SUBSTATE]);
+
+        // charging down into the wall with floor above it, it gives up the charge
+        Game.put(48, 700);
+        int melee = Game.spawn(9, 48, 600, 0, 16);
+        Level.updateMelee(melee);
+        assertEquals(600 << 8, Level.entities[melee][Level.VEC_POSITION_Y]);
+        assertEquals(0, Level.entities[melee][Level.VEC_SUBSTATE]);
+    }
+
+    @Test
     public void contactCheatRemovesEnemiesThatTouchThePlayer() throws Exception {
         Game.play(0);
         Game.clearEnemies();

@@ -49,6 +49,14 @@ public class StartTest {
         assertNotNull(Blade.images[3]);
         assertEquals(ScreenManager.SCR_MENU, ScreenManager.state);
         assertSame(StringTable.textStrings, Blade.texts);
+
+        Blade.initResources();
+        Blade.splashImage = null;
+        Blade.state = 4;
+        for (int i = 0; i < 100 && Blade.state == 4; i++) {
+            Game.frame();
+        }
+        assertEquals(256, Blade.loadProgress);
     }
 
     static int barWidth(int colour) {

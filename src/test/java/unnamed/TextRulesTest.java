@@ -78,14 +78,17 @@ public class TextRulesTest {
         } else {
             store.addRecord(four, 0, 4);
         }
+        store.closeRecordStore();
         Blade.savedData[0] = 1;
         Blade.savedData[1] = 9;
         Blade.loadRecords();
         assertEquals(7, Blade.savedData[0]);
         assertEquals(9, Blade.savedData[1]);
         Blade.saveRecords();
+        store = RecordStore.openRecordStore("btdata", false);
         assertEquals(1, store.getNumRecords());
         assertEquals(8, store.getRecord(1).length);
+        store.closeRecordStore();
         Blade.savedData[1] = -1;
     }
 

@@ -86,6 +86,17 @@ public class WorldRulesTest {
         assertEquals(Level.DOOR_OPENING, Level.doors[0][Level.DOOR_STATE]);
     }
 
+    @Test(timeout = 5000)
+    public void collidingEntitiesThatCannotPartLeaveTheFrameRunning() throws Exception {
+        Game.play(0);
+        Game.clearEnemies();
+        Game.put(300, 300);
+        int e = Game.spawn(3, 300, 300, 0, 14);
+        Level.resolveCollisions();
+        assertEquals(300 << 8, Level.entities[e][Level.VEC_POSITION_X]);
+        assertEquals(300 << 8, player()[Level.VEC_POSITION_Y]);
+    }
+
     @Test
     public void cameraFollowsByQuartersAndStopsAtTheWorldEdge() throws Exception {
         Game.play(0);
