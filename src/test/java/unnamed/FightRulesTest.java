@@ -8,25 +8,21 @@ import org.junit.Test;
 /** Damage, death and the cheats on them, and what each enemy type does once it has seen the player. */
 public class FightRulesTest {
 
-    static int[] player() {
-        return Level.entities[0];
-    }
-
     @Test
     public void damageKillsInvulnerabilityAndDyingBlockIt() throws Exception {
         Game.play(0);
         Game.clearEnemies();
         Blade.unlockedFlags = 4;
         Level.damageEntity(0, 1000, -1);
-        assertEquals(Level.entityHealth[1], player()[Level.VEC_HP]);
+        assertEquals(Level.entityHealth[1], Game.player()[Level.VEC_HP]);
         Blade.unlockedFlags = 0;
         Level.damageEntity(0, 1000, -1);
-        assertEquals(Level.entityHealth[1] - 1000, player()[Level.VEC_HP]);
+        assertEquals(Level.entityHealth[1] - 1000, Game.player()[Level.VEC_HP]);
         Level.damageEntity(0, 40000, -1);
-        assertEquals(9, player()[Level.VEC_STATE]);
-        int hp = player()[Level.VEC_HP];
+        assertEquals(9, Game.player()[Level.VEC_STATE]);
+        int hp = Game.player()[Level.VEC_HP];
         Level.damageEntity(0, 1000, -1);
-        assertEquals(hp, player()[Level.VEC_HP]);
+        assertEquals(hp, Game.player()[Level.VEC_HP]);
 
         Game.play(0);
         Game.clearEnemies();
@@ -70,12 +66,12 @@ public class FightRulesTest {
             Game.put(600, 300);
             Game.frame();
             int e = Game.spawn(c[0], 600 + c[1], 300 + c[2], 0, 16);
-            int hp = player()[Level.VEC_HP];
+            int hp = Game.player()[Level.VEC_HP];
             int biggest = 0;
             for (int i = 0; i < c[3]; i++) {
                 Game.frame();
-                biggest = Math.max(biggest, hp - player()[Level.VEC_HP]);
-                hp = player()[Level.VEC_HP];
+                biggest = Math.max(biggest, hp - Game.player()[Level.VEC_HP]);
+                hp = Game.player()[Level.VEC_HP];
             }
             if (c[0] < 8) {
                 assertEquals("type " + c[0], c[4], biggest);

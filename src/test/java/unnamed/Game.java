@@ -116,6 +116,11 @@ final class Game {
         Blade.state = 6;
     }
 
+    /** The player's row of Level.entities. */
+    static int[] player() {
+        return Level.entities[Level.playerIndex];
+    }
+
     /** Puts the player at a pixel position with the camera on it, as if it had walked there. */
     static void put(int x, int y) {
         Level.entities[0][Level.VEC_POSITION_X] = x << 8;

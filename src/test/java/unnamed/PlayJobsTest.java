@@ -8,10 +8,6 @@ import org.junit.Test;
 /** Jobs 3 to 11 and 17: from a new game through play, fights, doors, keys, exits and death. */
 public class PlayJobsTest {
 
-    static int[] player() {
-        return Level.entities[Level.playerIndex];
-    }
-
     @Test
     public void newGameShowsLevelOneInfoThenPlays() throws Exception {
         Game.mainMenu();
@@ -22,13 +18,13 @@ public class PlayJobsTest {
         assertTrue(ScreenManager.scrollOffset > 0);
         Game.press(Game.up);
         assertEquals(0, ScreenManager.scrollOffset);
-        player()[Level.VEC_POSITION_X] = 0;
+        Game.player()[Level.VEC_POSITION_X] = 0;
         Game.press(Game.fire);
         assertEquals(6, Blade.state);
         assertTrue(Blade.initialized);
         assertEquals(0, Level.levelIndex);
-        assertEquals(1, player()[Level.VEC_TYPE]);
-        assertEquals(112 << 8, player()[Level.VEC_POSITION_X]);
+        assertEquals(1, Game.player()[Level.VEC_TYPE]);
+        assertEquals(112 << 8, Game.player()[Level.VEC_POSITION_X]);
     }
 
     @Test
@@ -36,15 +32,15 @@ public class PlayJobsTest {
         Game.play(0);
         Game.put(300, 300);
         Game.frames(10);
-        int x = player()[Level.VEC_POSITION_X], camX = Level.CAM_X;
+        int x = Game.player()[Level.VEC_POSITION_X], camX = Level.CAM_X;
         Game.hold(Game.right, 8);
-        assertEquals(2, player()[Level.VEC_FACING]);
-        assertTrue(player()[Level.VEC_POSITION_X] > x + (40 << 8));
+        assertEquals(2, Game.player()[Level.VEC_FACING]);
+        assertTrue(Game.player()[Level.VEC_POSITION_X] > x + (40 << 8));
         assertTrue(Level.CAM_X > camX);
-        int y = player()[Level.VEC_POSITION_Y];
+        int y = Game.player()[Level.VEC_POSITION_Y];
         Game.hold(Game.down, 8);
-        assertEquals(4, player()[Level.VEC_FACING]);
-        assertTrue(player()[Level.VEC_POSITION_Y] > y);
+        assertEquals(4, Game.player()[Level.VEC_FACING]);
+        assertTrue(Game.player()[Level.VEC_POSITION_Y] > y);
 
         Game.put(60, 200);
         Game.frames(12);
@@ -63,7 +59,7 @@ public class PlayJobsTest {
         Game.play(0);
         Game.clearEnemies();
         Game.put(300, 300);
-        player()[Level.VEC_FACING] = 4;
+        Game.player()[Level.VEC_FACING] = 4;
         int e = Game.spawn(3, 300, 330, 0, 14);
         for (int hit = 1; hit <= 3; hit++) {
             Game.put(300, 300);
@@ -73,7 +69,7 @@ public class PlayJobsTest {
             Blade.gameCanvas.keyPressed(Game.fire);
             Game.frame();
             Blade.gameCanvas.keyReleased(Game.fire);
-            assertEquals(hit == 3 ? 8 : 3, player()[Level.VEC_STATE]);
+            assertEquals(hit == 3 ? 8 : 3, Game.player()[Level.VEC_STATE]);
             Game.frames(9);
         }
         assertEquals(17, Level.entities[e][Level.VEC_STATE]);
@@ -89,12 +85,12 @@ public class PlayJobsTest {
         Level.weaponMask = 31;
         Game.clearEnemies();
         Game.put(300, 300);
-        player()[Level.VEC_FACING] = 4;
+        Game.player()[Level.VEC_FACING] = 4;
         int e = Game.spawn(5, 300, 340, 0, 14);
         Game.press(-6);
         assertEquals(1, Level.weaponType);
         Game.hold(Game.fire, 14);
-        assertEquals(4, player()[Level.VEC_STATE]);
+        assertEquals(4, Game.player()[Level.VEC_STATE]);
         assertEquals(17, Level.entities[e][Level.VEC_STATE]);
         Game.frames(8);
 
@@ -126,7 +122,7 @@ public class PlayJobsTest {
         Game.put(300, 300);
         Game.press(Game.down);
         Game.press(Game.down);
-        assertEquals(7, player()[Level.VEC_STATE]);
+        assertEquals(7, Game.player()[Level.VEC_STATE]);
         Game.frames(3);
         assertEquals(17, Level.entities[e][Level.VEC_STATE]);
     }
@@ -145,7 +141,7 @@ public class PlayJobsTest {
         assertEquals(Level.DOOR_OPEN, Level.doors[0][Level.DOOR_STATE]);
         assertTrue((Level.indoorsMask & 4) != 0);
         Game.hold(Game.right, 6);
-        assertTrue(player()[Level.VEC_POSITION_X] > 640 << 8);
+        assertTrue(Game.player()[Level.VEC_POSITION_X] > 640 << 8);
         Game.frames(60);
         assertEquals(Level.DOOR_CLOSED, Level.doors[0][Level.DOOR_STATE]);
         assertTrue(Level.levelCollMap[20][19]);
@@ -200,10 +196,10 @@ public class PlayJobsTest {
     @Test
     public void healthPickupHealsUpToTheMaximumAndGoes() throws Exception {
         Game.play(0);
-        player()[Level.VEC_HP] = 30000;
+        Game.player()[Level.VEC_HP] = 30000;
         Game.put(200, 112);
         Game.frame();
-        assertEquals(Level.entityHealth[1], player()[Level.VEC_HP]);
+        assertEquals(Level.entityHealth[1], Game.player()[Level.VEC_HP]);
         Game.frame();
         for (int i = Level.activeHead; i != -1; i = Level.entities[i][Level.VEC_NEXT]) {
             assertTrue(Level.entities[i][Level.VEC_TYPE] != 10);
@@ -243,8 +239,8 @@ public class PlayJobsTest {
     @Test
     public void deathShowsGameOverThenTheMainMenu() throws Exception {
         Game.play(0);
-        Level.damageEntity(0, player()[Level.VEC_HP], -1);
-        assertEquals(9, player()[Level.VEC_STATE]);
+        Level.damageEntity(0, Game.player()[Level.VEC_HP], -1);
+        assertEquals(9, Game.player()[Level.VEC_STATE]);
         Game.frames(21);
         assertEquals(ScreenManager.SCR_INTRO, ScreenManager.state);
         assertFalse(Blade.initialized);
@@ -307,6 +303,6 @@ public class PlayJobsTest {
         Game.press('4');
         assertEquals(6, Blade.state);
         assertEquals(4, Level.levelIndex);
-        assertEquals(1, player()[Level.VEC_TYPE]);
+        assertEquals(1, Game.player()[Level.VEC_TYPE]);
     }
 }

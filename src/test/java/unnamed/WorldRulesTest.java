@@ -8,10 +8,6 @@ import org.junit.Test;
 /** Zones, walls and doors from a map, movement against them, the camera and the entity pool. */
 public class WorldRulesTest {
 
-    static int[] player() {
-        return Level.entities[0];
-    }
-
     static boolean onList(int head, int index) {
         for (int i = head; i != -1; i = Level.entities[i][Level.VEC_NEXT]) {
             if (i == index) {
@@ -46,16 +42,16 @@ public class WorldRulesTest {
         Game.play(0);
         Game.put(300, 48);
         assertTrue(Level.moveEntity(0, 2560, 0));
-        assertEquals(48 << 8, player()[Level.VEC_POSITION_Y]);
-        assertEquals(300 << 8, player()[Level.VEC_POSITION_X]);
+        assertEquals(48 << 8, Game.player()[Level.VEC_POSITION_Y]);
+        assertEquals(300 << 8, Game.player()[Level.VEC_POSITION_X]);
         assertFalse(Level.moveEntity(0, 2560, 4));
-        assertEquals(58 << 8, player()[Level.VEC_POSITION_Y]);
+        assertEquals(58 << 8, Game.player()[Level.VEC_POSITION_Y]);
 
         Level.setDoorOpen(0, false);
         Game.put(612, 600);
         assertTrue(Level.moveEntity(0, 2560, 4));
-        assertEquals(616 << 8, player()[Level.VEC_POSITION_X]);
-        assertEquals(600 << 8, player()[Level.VEC_POSITION_Y]);
+        assertEquals(616 << 8, Game.player()[Level.VEC_POSITION_X]);
+        assertEquals(600 << 8, Game.player()[Level.VEC_POSITION_Y]);
 
         int e = Game.spawn(3, 300, 60, 0, 14);
         Level.entities[e][Level.VEC_KNOCK_Y] = -8192;
@@ -73,7 +69,7 @@ public class WorldRulesTest {
         Level.setDoorOpen(0, false);
         Game.put(620, 650);
         Level.setDoorOpen(0, true);
-        assertEquals(608 << 8, player()[Level.VEC_POSITION_X]);
+        assertEquals(608 << 8, Game.player()[Level.VEC_POSITION_X]);
 
         Level.doors[0][Level.DOOR_STATE] = Level.DOOR_CLOSING;
         int e = Game.spawn(7, 624, 650, 2, 16);
@@ -94,7 +90,7 @@ public class WorldRulesTest {
         int e = Game.spawn(3, 300, 300, 0, 14);
         Level.resolveCollisions();
         assertEquals(300 << 8, Level.entities[e][Level.VEC_POSITION_X]);
-        assertEquals(300 << 8, player()[Level.VEC_POSITION_Y]);
+        assertEquals(300 << 8, Game.player()[Level.VEC_POSITION_Y]);
     }
 
     @Test
