@@ -40,7 +40,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         Blade.render(graphics);
 
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.setFont(Ui.smallFont);
 
         // A timer of -1 keeps the message at full height and 0 hides it; above 3 it shows fully
@@ -48,15 +48,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // timer 2 gives y 310 instead of 302.
         if ((messageTimer != -1) && (messageTimer <= 3)) {
             if (messageTimer != 0) {
-                graphics.drawString(line1, 0, Blade.screenHeight - 2 - (Ui.smallFont.getHeight() * messageTimer >> 2), 20);
+                graphics.drawString(line1, 0, Blade.screenHeight - 2 - (Ui.smallFont.getHeight() * messageTimer >> 2), Graphics.TOP | Graphics.LEFT);
 
-                graphics.drawString(line2, Blade.screenWidth, Blade.screenHeight - 2 - (Ui.smallFont.getHeight() * messageTimer >> 2), 24);
+                graphics.drawString(line2, Blade.screenWidth, Blade.screenHeight - 2 - (Ui.smallFont.getHeight() * messageTimer >> 2), Graphics.TOP | Graphics.RIGHT);
             }
 
         } else {
-            graphics.drawString(line1, 0, Blade.screenHeight - 2 - Ui.smallFont.getHeight(), 20);
+            graphics.drawString(line1, 0, Blade.screenHeight - 2 - Ui.smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 
-            graphics.drawString(line2, Blade.screenWidth, Blade.screenHeight - 2 - Ui.smallFont.getHeight(), 24);
+            graphics.drawString(line2, Blade.screenWidth, Blade.screenHeight - 2 - Ui.smallFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
         }
 
         if (messageTimer
@@ -110,10 +110,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final int getGameAction(int keyCode) {
-        // Key codes 53 and 8 map to FIRE (8); a code the platform rejects with an exception yields
-        // 0.
-        if ((keyCode == 53) || (keyCode == 8)) {
-            return 8;
+        // Key codes KEY_NUM5 and 8 map to FIRE; a code the platform rejects with an exception
+        // yields 0.
+        if ((keyCode == KEY_NUM5) || (keyCode == 8)) {
+            return FIRE;
         }
         try {
             return super.getGameAction(keyCode);
@@ -123,12 +123,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        if ((keyCode >= 48) && (keyCode <= 57)) {
+        if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
             // Digits return before the game-action lookup, so they never set direction or fire
             // bits.
-            keyMask |= 4096 << keyCode - 48;
-            digitAction = digitActions[(keyCode - 48)];
-            digit = keyCode - 48;
+            keyMask |= 4096 << keyCode - KEY_NUM0;
+            digitAction = digitActions[(keyCode - KEY_NUM0)];
+            digit = keyCode - KEY_NUM0;
 
             return;
         }
@@ -147,34 +147,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         keyCode = getGameAction(keyCode);
 
         switch (keyCode) {
-            case 5:
+            case RIGHT:
                 // Pressing a direction clears its opposite, so a press never leaves left and
                 // right, or up and down, both set.
                 keyMask &= -2;
                 keyMask |= 2;
                 break;
-            case 6:
+            case DOWN:
                 keyMask &= -5;
                 keyMask |= 8;
                 break;
-            case 1:
+            case UP:
                 keyMask &= -9;
                 keyMask |= 4;
                 break;
-            case 2:
+            case LEFT:
                 keyMask &= -3;
                 keyMask |= 1;
                 break;
-            case 8:
+            case FIRE:
                 keyMask |= 2048;
         }
     }
 
     public final void keyReleased(int keyCode) {
-        if ((keyCode >= 48) && (keyCode <= 57)) {
+        if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
             // Releasing any digit clears digitAction and digit, even if another digit is still
             // held.
-            keyMask &= (4096 << keyCode - 48 ^ 0xFFFFFFFF);
+            keyMask &= (4096 << keyCode - KEY_NUM0 ^ 0xFFFFFFFF);
             digitAction = -1;
             digit = -1;
 
@@ -194,19 +194,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         keyCode = getGameAction(keyCode);
 
         switch (keyCode) {
-            case 5:
+            case RIGHT:
                 keyMask &= -3;
                 break;
-            case 6:
+            case DOWN:
                 keyMask &= -9;
                 break;
-            case 1:
+            case UP:
                 keyMask &= -5;
                 break;
-            case 2:
+            case LEFT:
                 keyMask &= -2;
                 break;
-            case 8:
+            case FIRE:
                 keyMask &= -2049;
         }
     }

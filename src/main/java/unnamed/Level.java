@@ -891,7 +891,7 @@ public final class Level
 				if (ScreenManager.scrollLimit > 0)
 				{
 					graphics.setClip(0, 0, WIDTH, HEIGHT);
-					graphics.drawImage(Blade.images[7], Blade.halfWidth, Blade.screenHeight - 15, 17);
+					graphics.drawImage(Blade.images[7], Blade.halfWidth, Blade.screenHeight - 15, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}
@@ -904,11 +904,11 @@ public final class Level
 			graphics.setColor(0xffffff);
 
 			graphics.setFont(Ui.largeFont);
-			graphics.drawString("" + (entities[playerIndex][VEC_POSITION_X] >> 8), 60, 4, 20);
-			graphics.drawString("" + (entities[playerIndex][VEC_POSITION_Y] >> 8), 80, 4, 20);
-			graphics.drawString("" + entities[playerIndex][VEC_ZONE], 100, 4, 20);
-			graphics.drawString("" + keyCount, 80, 10, 20);
-			graphics.drawString("" + Blade.gameCanvas.fps, 100, 10, 20);
+			graphics.drawString("" + (entities[playerIndex][VEC_POSITION_X] >> 8), 60, 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("" + (entities[playerIndex][VEC_POSITION_Y] >> 8), 80, 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("" + entities[playerIndex][VEC_ZONE], 100, 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("" + keyCount, 80, 10, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("" + Blade.gameCanvas.fps, 100, 10, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1012,7 +1012,7 @@ public final class Level
 
 				// Tile 0 (impassable) is skipped here because drawFloorRects fills those blocks.
 				// Locked zones and cells past the map use tile 47.
-				if (t > 0) graphics.drawImage(tileImages[t], x, y, 20);
+				if (t > 0) graphics.drawImage(tileImages[t], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			x -= tilesX << 5;
@@ -3876,7 +3876,7 @@ public final class Level
 			if (TOP_Y < 0) graphics.setClip(TOP_X, 0, width, height + TOP_Y);
 			else graphics.setClip(TOP_X, TOP_Y, width, height);
 
-			graphics.drawImage(Blade.images[spriteId], TOP_X - X, TOP_Y - Y, 20);
+			graphics.drawImage(Blade.images[spriteId], TOP_X - X, TOP_Y - Y, Graphics.TOP | Graphics.LEFT);
 			resetClip();
 		}
 	}
@@ -3903,7 +3903,7 @@ public final class Level
 			final int xOffset = i % stripN * TILE_SIZE;
 			final int yOffset = i / stripN * TILE_SIZE;
 
-			tile_graphics.drawImage(tileset, -xOffset, -yOffset, 20);
+			tile_graphics.drawImage(tileset, -xOffset, -yOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		// Only the cut tiles are kept.
 		tileset = null;

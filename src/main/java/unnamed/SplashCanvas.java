@@ -39,7 +39,7 @@ final public class SplashCanvas extends BaseCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 1000, 1000);
 
-            graphics.drawImage(image, getWidth() / 2, (getHeight() - image.getHeight()) / 2, 17);
+            graphics.drawImage(image, getWidth() / 2, (getHeight() - image.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

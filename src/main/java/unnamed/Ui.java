@@ -7,19 +7,15 @@ import javax.microedition.lcdui.Font;
 
 final public class Ui {
 
-    /**
-     * getFont arguments are face, style, size: system face, style 0 plain or 1 bold, size 8 small
-     * or 0 medium.
-     */
-    public static Font smallFont = Font.getFont(0, 0, 8);
-    public static Font regularFont = Font.getFont(0, 0, 8);
-    public static Font boldFont = Font.getFont(0, 1, 8);
-    public static Font captionFont = Font.getFont(0, 0, 8);
-    public static Font subheadingFont = Font.getFont(0, 1, 8);
-    public static Font largeFont = Font.getFont(0, 1, 0);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font regularFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font captionFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font subheadingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     static {
-        Font.getFont(0, 0, 0);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static final void setFullScreen(Canvas canvas) {
