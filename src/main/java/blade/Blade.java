@@ -117,7 +117,7 @@ public class Blade extends MIDlet {
             case 4:
                 updateLoading();
                 break;
-            case 5:
+            case ScreenManager.GAME_STATE_SCREENS:
                 // shift each pressed digit into the code and compare with the cheat codes
                 if ((ScreenManager.state != 0)
                         && (selectedDigit != -1)) {
@@ -137,7 +137,7 @@ public class Blade extends MIDlet {
                 ScreenManager.update();
 
                 break;
-            case 6:
+            case ScreenManager.GAME_STATE_PLAY:
                 Level.updateFrame();
         }
     }
@@ -150,11 +150,11 @@ public class Blade extends MIDlet {
             case 4:
                 drawLoading(graphics);
                 break;
-            case 5:
+            case ScreenManager.GAME_STATE_SCREENS:
                 ScreenManager.paint();
 
                 break;
-            case 6:
+            case ScreenManager.GAME_STATE_PLAY:
                 Level.render();
 
                 break;
@@ -162,13 +162,13 @@ public class Blade extends MIDlet {
     }
 
     /**
-     * Acts only during play (state 6), handing control to ScreenManager with changeState(7, 0) and
-     * state 5; runs on pause and when the game canvas is hidden.
+     * Acts only during play (state 6), handing control to ScreenManager in its in-game menu;
+     * runs on pause and when the game canvas is hidden.
      */
     public static final void resumeGame() {
-        if (state == 6) {
-            ScreenManager.changeState(7, 0);
-            state = 5;
+        if (state == ScreenManager.GAME_STATE_PLAY) {
+            ScreenManager.changeState(ScreenManager.SCR_IN_GAME_MENU, 0);
+            state = ScreenManager.GAME_STATE_SCREENS;
         }
     }
 
@@ -216,9 +216,9 @@ public class Blade extends MIDlet {
 
                     Blade.texts = StringTable.textStrings;
 
-                    ScreenManager.changeState(1, 0);
+                    ScreenManager.changeState(ScreenManager.SCR_MENU, 0);
 
-                    Blade.state = 5;
+                    Blade.state = ScreenManager.GAME_STATE_SCREENS;
                 }
                 break;
         }

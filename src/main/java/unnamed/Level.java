@@ -815,10 +815,10 @@ public final class Level
 			resolveCollisions();
 			updateCamera();
 
-			if ((Blade.keysPressed & 0x400) != 0)
+			if ((Blade.keysPressed & ScreenManager.KEY_CLEAR) != 0)
 			{
-				ScreenManager.changeState(7, 0);
-				Blade.state = 5;
+				ScreenManager.changeState(ScreenManager.SCR_IN_GAME_MENU, 0);
+				Blade.state = ScreenManager.GAME_STATE_SCREENS;
 			}
 		}
 	}
@@ -1794,8 +1794,8 @@ public final class Level
 				if (entities[index][VEC_TIMER] == 20)
 				{
 					Blade.initialized = false;
-					ScreenManager.changeState(13, 0);
-					Blade.state = 5;
+					ScreenManager.changeState(ScreenManager.SCR_INTRO, 0);
+					Blade.state = ScreenManager.GAME_STATE_SCREENS;
 					gameState = 1;
 				}
 				break;
@@ -2757,10 +2757,10 @@ public final class Level
 									Blade.savedData[1] = levelIndex;
 									Blade.saveRecords();
 
-									if (gameState == 2) ScreenManager.changeState(11, 0);
-									else ScreenManager.changeState(12, 0);
+									if (gameState == 2) ScreenManager.changeState(ScreenManager.SCR_INTRO_TXT, 0);
+									else ScreenManager.changeState(ScreenManager.SCR_LEVEL_INFO, 0);
 
-									Blade.state = 5;
+									Blade.state = ScreenManager.GAME_STATE_SCREENS;
 								}
 								break;
 

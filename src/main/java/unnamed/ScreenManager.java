@@ -32,8 +32,8 @@ public final class ScreenManager
 	SCR_EXIT	 	= 19, 
 
 	// values written to Blade.state
-	GAME_STATE_START_LEVEL = 5,
-	GAME_STATE_PLAY        = 6,
+	GAME_STATE_SCREENS = 5,
+	GAME_STATE_PLAY    = 6,
 	
 	MAX_MENU_ITEMS    = 6,
 	START_DELAY      = 4,	
@@ -133,7 +133,7 @@ public final class ScreenManager
 									// Level.levelIndex.
 									Level.levelIndex = 0;
 									changeState( SCR_LEVEL_INFO, 0 );	
-									Blade.state = GAME_STATE_START_LEVEL; 
+									Blade.state = GAME_STATE_SCREENS; 
 								}
 								break;
 							case 1: startTransition( SCR_NEW_GAME_MENU, 0 ); break;							
@@ -222,13 +222,13 @@ public final class ScreenManager
 							case 0: 
 								Level.levelIndex = 0;
 								changeState( SCR_LEVEL_INFO, 0 ); 
-								Blade.state = GAME_STATE_START_LEVEL;
+								Blade.state = GAME_STATE_SCREENS;
 								
 								break;
 							case 1: 
 								Level.levelIndex =  Blade.savedData[ 1 ]; 
 								changeState( SCR_LEVEL_INFO, 0 ); 
-								Blade.state = GAME_STATE_START_LEVEL;
+								Blade.state = GAME_STATE_SCREENS;
 								
 								break;
 						}
