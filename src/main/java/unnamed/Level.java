@@ -52,7 +52,7 @@ public final class Level
 	// Map
 	public static byte[][]	levelMap = new byte[LEVEL_H][LEVEL_W];
 	// door index of each tile, -1 if none
-	public static byte[][]	tileSpawns = new byte[LEVEL_H][LEVEL_W];
+	public static byte[][]	tileDoors = new byte[LEVEL_H][LEVEL_W];
 	public static boolean[][] levelCollMap = new boolean[LEVEL_H][LEVEL_W];
 
 	public static byte[][]	levelZoneMap = new byte[LEVEL_H][LEVEL_W];
@@ -66,14 +66,14 @@ public final class Level
 	public static short	indoorsMask;
 
 	// draw buckets, 16px screen rows each
-	public static final byte	MAX_ZONE = 16;
+	public static final byte	BUCKET_COUNT = 16;
 	/**
 	 * These are heads of per-band draw lists, one band per 16 screen pixels, and -1 means empty.
 	 * They are stored as bytes, so entity, edge and door indices must stay below 128.
 	 */
-	public static byte[]	bucketFirstF = new byte[MAX_ZONE];
-	public static byte[]	bucketFirstY = new byte[MAX_ZONE];
-	public static byte[]	bucketFirstA = new byte[MAX_ZONE];
+	public static byte[]	bucketFirstEntity = new byte[BUCKET_COUNT];
+	public static byte[]	bucketFirstEdge = new byte[BUCKET_COUNT];
+	public static byte[]	bucketFirstDoor = new byte[BUCKET_COUNT];
 
 	public static int[][]	rects = new int[60][4]; // x0,y0,x1,y1
 	public static int	rectCount;
@@ -102,7 +102,7 @@ public final class Level
 	static final int	DOOR_NEXT = 9;
 	/**
 	 * Indexed by the DOOR_ fields. At most 16 doors fit, matching the 16 entries per level in
-	 * requiredKills and the door index bytes in tileSpawns.
+	 * requiredKeys and the door index bytes in tileDoors.
 	 */
 	public static int[][]	doors = new int[16][10];
 	public static int	doorCount;
@@ -169,8 +169,6 @@ public final class Level
 	public static int	frameCnt;
 	public static int	lastSectorKey;
 	public static int	keyCount;
-	public static int	tmpDist;
-	public static int	tmp;
 	public static boolean	dialogVisible;
 	public static int	messageIndex;
 	public static int	messagePage;
@@ -197,15 +195,15 @@ public final class Level
 	public static int	viewRows;
 
 	// positions of the objectives shown on the minimap
-	public static int[] lastPositions = new int[14];
+	public static int[] objectivePositions = new int[14];
 
 	// types that may be replaced when the entity pool is full
-	public static int[] playerTypes = {10, 20, 19};
+	public static int[] replaceableTypes = {10, 20, 19};
 
 	/**
 	 * Leg frame cycle while walking, indexed by (walk phase >> 8) & 3.
 	 */
-	private static final int[]	HIT_FLASHES = {0, 1, 2, 1};
+	private static final int[]	WALK_LEG_FRAMES = {0, 1, 2, 1};
 
 	/**
 	 * Per-type tables, indexed by VEC_TYPE, covering 22 types: collision half-size in pixels,
@@ -272,7 +270,7 @@ public final class Level
 		0, 0, 0, 0, 0, 2, 2, 2, 2, 0,
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	// keys needed to open each door, 16 per level
-	public static byte[] requiredKills = {
+	public static byte[] requiredKeys = {
 		0, 0, 0, 3, 0, 2, 0, 0, 0, 0, 3, 3, 0, 0, 1, 0,
 		0, 0, 0, 4, 0, 0, 3, 5, 4, 4, 0, 0, 3, 0, 0, 0,
 		0, 5, 3, 2, 4, 2, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0,
@@ -283,12 +281,12 @@ public final class Level
 	 * For each level, bit (15 - zone) set means enemies in that zone lock doors while the player
 	 * is in the same zone. Bit 15 is zone 0 and bit 0 is zone 15.
 	 */
-	public static int[] levelUnlockMask = {36884, 44096, 35840, 36864, 65535, 65535};
+	public static int[] levelLockingZones = {36884, 44096, 35840, 36864, 65535, 65535};
 	/**
 	 * Starting weapon bits per level. All of them include bit 0, which nextWeapon relies on to
 	 * stop looping.
 	 */
-	public static int[] levelMaskBits = {1, 1, 3, 7, 15, 31};
+	public static int[] levelWeaponMasks = {1, 1, 3, 7, 15, 31};
 	public static byte[] tileFloorIndex = {6, 7, 7, 6, 38, 38};	// floor tile index for each level
 
 	/**
@@ -305,22 +303,22 @@ public final class Level
 	public static byte[] handOffsetsA = {0, -7, 8, 0, 0, 0, -10, 0};
 	public static byte[] handOffsetsB = {0, -7, 9, 0, 0, 8, -11, 0};
 
-	public static byte[] flameFrames = {0, 1, 2, 1, 0, 1, 2, 1};
+	public static byte[] walkBodyFrames = {0, 1, 2, 1, 0, 1, 2, 1};
 	/**
 	 * Pairs of (legs, body) frames per tick of an attack state, read at VEC_TIMER * 2. A state
 	 * whose timer reaches N before it ends needs 2N + 2 entries.
 	 */
-	public static byte[] animFramesA = {1, 3, 1, 3, 1, 3, 1, 3, 1, 1};
-	public static byte[] animFramesF = {1, 4, 1, 4, 1, 3, 1, 3, 1, 5, 1, 5, 1, 1, 1, 1, 1, 1};
-	public static byte[] animFramesC = {0, 0, 0, 4, 0, 4, 0, 3, 0, 5, 0, 5, 0, 3};
-	public static byte[] animFramesD = {1, 1, 0, 1, 0, 4, 1, 3, 1, 5, 1, 2};
-	public static byte[] animFramesE = {1, 1, 0, 1, 0, 4, 1, 3, 1, 5, 1, 2};
-	public static byte[] animFramesB = {0, 3, 1, 3, 1, 3, 0, 2};
+	public static byte[] staffFrames = {1, 3, 1, 3, 1, 3, 1, 3, 1, 1};
+	public static byte[] comboFrames = {1, 4, 1, 4, 1, 3, 1, 3, 1, 5, 1, 5, 1, 1, 1, 1, 1, 1};
+	public static byte[] heldWeaponFrames = {0, 0, 0, 4, 0, 4, 0, 3, 0, 5, 0, 5, 0, 3};
+	public static byte[] shortWeaponFrames = {1, 1, 0, 1, 0, 4, 1, 3, 1, 5, 1, 2};
+	public static byte[] throwFrames = {1, 1, 0, 1, 0, 4, 1, 3, 1, 5, 1, 2};
+	public static byte[] specialFrames = {0, 3, 1, 3, 1, 3, 0, 2};
 	/**
 	 * 127 marks a tick without a flash. Any other value is a facing offset, added before & 7.
 	 */
 	public static byte[] weaponFlashFrames = {127, 1, 1, 0, -1, -1, 0};
-	public static byte[] weaponFlashFrames2 = {127, 127, 1, 0, -1, 127};
+	public static byte[] swordFrames = {127, 127, 1, 0, -1, 127};
 
 	public Level(Blade owner)
 	{
@@ -411,7 +409,7 @@ public final class Level
 
 		// define baseline weapons for player
 		if ((Blade.unlockedFlags & 2) != 0) weaponMask = 31;
-		else weaponMask = levelMaskBits[levelIndex];
+		else weaponMask = levelWeaponMasks[levelIndex];
 
 		// Falls back to weapon 0 when the weapon kept from before is not available on this level.
 		if ((weaponMask & (1 << weaponType)) == 0) weaponType = 0;
@@ -439,7 +437,7 @@ public final class Level
 		// clear door index map
 		for (short y=0; y<LEVEL_H; y++)
 			for (short x=0; x<LEVEL_W; x++)
-				tileSpawns[y][x] = -1;
+				tileDoors[y][x] = -1;
 
 		zoneCount = 1;
 		indoorsMask = 0;
@@ -642,7 +640,7 @@ public final class Level
 				switch (levelMap[y][x])
 				{
 					case 1:	// one tile, vertical
-						tileSpawns[y][x] = (byte) doorCount;
+						tileDoors[y][x] = (byte) doorCount;
 
 						doors[doorCount][DOOR_X] = (x + 1) * 32;
 						doors[doorCount][DOOR_Y] = y * 32;
@@ -657,13 +655,13 @@ public final class Level
 						// zone bitmask for door, 1 bit for each zone
 						doors[doorCount][DOOR_ZONE] = (1 << levelZoneMap[y][x - 1]) | (1 << levelZoneMap[y][x + 1]);
 						// The argument is the closed flag, so true makes the door tiles solid.
-						setDoorOpen(doorCount, true);
+						setDoorClosed(doorCount, true);
 						doorCount++;
 						break;
 
 					case 2:	// two tiles, vertical
-						tileSpawns[y][x] = (byte) doorCount;
-						tileSpawns[y + 1][x] = (byte) doorCount;
+						tileDoors[y][x] = (byte) doorCount;
+						tileDoors[y + 1][x] = (byte) doorCount;
 
 						doors[doorCount][DOOR_X] = (x + 1) * 32;
 						doors[doorCount][DOOR_Y] = y * 32;
@@ -674,12 +672,12 @@ public final class Level
 						doors[doorCount][DOOR_CELL_Y] = y;
 						doors[doorCount][DOOR_TIMER] = 0;
 						doors[doorCount][DOOR_ZONE] = (1 << levelZoneMap[y][x - 1]) | (1 << levelZoneMap[y][x + 1]);
-						setDoorOpen(doorCount, true);
+						setDoorClosed(doorCount, true);
 						doorCount++;
 						break;
 
 					case 3:	// one tile, horizontal
-						tileSpawns[y][x] = (byte) doorCount;
+						tileDoors[y][x] = (byte) doorCount;
 
 						doors[doorCount][DOOR_X] = x * 32;
 						doors[doorCount][DOOR_Y] = (y + 1) * 32;
@@ -690,13 +688,13 @@ public final class Level
 						doors[doorCount][DOOR_CELL_Y] = y;
 						doors[doorCount][DOOR_TIMER] = 0;
 						doors[doorCount][DOOR_ZONE] = (1 << levelZoneMap[y - 1][x]) | (1 << levelZoneMap[y + 1][x]);
-						setDoorOpen(doorCount, true);
+						setDoorClosed(doorCount, true);
 						doorCount++;
 						break;
 
 					case 4:	// two tiles, horizontal
-						tileSpawns[y][x] = (byte) doorCount;
-						tileSpawns[y][x + 1] = (byte) doorCount;
+						tileDoors[y][x] = (byte) doorCount;
+						tileDoors[y][x + 1] = (byte) doorCount;
 
 						doors[doorCount][DOOR_X] = x * 32;
 						doors[doorCount][DOOR_Y] = (y + 1) * 32;
@@ -707,7 +705,7 @@ public final class Level
 						doors[doorCount][DOOR_CELL_Y] = y;
 						doors[doorCount][DOOR_TIMER] = 0;
 						doors[doorCount][DOOR_ZONE] = (1 << levelZoneMap[y - 1][x]) | (1 << levelZoneMap[y + 1][x]);
-						setDoorOpen(doorCount, true);
+						setDoorClosed(doorCount, true);
 						doorCount++;
 						break;
 				}
@@ -924,11 +922,11 @@ public final class Level
 		// the head, so within a band the one added last is drawn first.
 		int i;
 
-		for (i = 0; i < MAX_ZONE; i++)
+		for (i = 0; i < BUCKET_COUNT; i++)
 		{
-			bucketFirstF[i] = -1;
-			bucketFirstY[i] = -1;
-			bucketFirstA[i] = -1;
+			bucketFirstEntity[i] = -1;
+			bucketFirstEdge[i] = -1;
+			bucketFirstDoor[i] = -1;
 		}
 
 		for (i = activeHead; i != -1; i = entities[i][VEC_NEXT])
@@ -936,14 +934,14 @@ public final class Level
 			// 16px buckets
 			int y = ((entities[i][VEC_POSITION_Y] >> 8) - CAM_Y) >> 4;
 			if (y < 0) y = 0;
-			if (y >= MAX_ZONE) y = MAX_ZONE - 1;
+			if (y >= BUCKET_COUNT) y = BUCKET_COUNT - 1;
 
 			// some entities are drawn first or last
 			if ((entities[i][VEC_FLAGS] & 0x100) != 0) y = 0;
-			else if ((entities[i][VEC_FLAGS] & 0x200) != 0) y = MAX_ZONE - 1;
+			else if ((entities[i][VEC_FLAGS] & 0x200) != 0) y = BUCKET_COUNT - 1;
 
-			entities[i][VEC_BUCKET_NEXT] = bucketFirstF[y];
-			bucketFirstF[y] = (byte) i;
+			entities[i][VEC_BUCKET_NEXT] = bucketFirstEntity[y];
+			bucketFirstEntity[y] = (byte) i;
 		}
 
 		for (i = 0; i < edgesVCount; i++)
@@ -955,10 +953,10 @@ public final class Level
 			{
 				y = y >> 4;
 				if (y < 0) y = 0;
-				if (y >= MAX_ZONE) y = MAX_ZONE - 1;
+				if (y >= BUCKET_COUNT) y = BUCKET_COUNT - 1;
 
-				edgesV[i][5] = bucketFirstY[y];
-				bucketFirstY[y] = (byte) i;
+				edgesV[i][5] = bucketFirstEdge[y];
+				bucketFirstEdge[y] = (byte) i;
 			}
 		}
 
@@ -972,10 +970,10 @@ public final class Level
 			{
 				y = y >> 4;
 				if (y < 0) y = 0;
-				if (y >= MAX_ZONE) y = MAX_ZONE - 1;
+				if (y >= BUCKET_COUNT) y = BUCKET_COUNT - 1;
 
-				doors[i][DOOR_NEXT] = bucketFirstA[y];
-				bucketFirstA[y] = (byte) i;
+				doors[i][DOOR_NEXT] = bucketFirstDoor[y];
+				bucketFirstDoor[y] = (byte) i;
 			}
 		}
 	}
@@ -1047,12 +1045,12 @@ public final class Level
 		for (int y = 0; y < LEVEL_H; y++)
 			for (int x = 0; x < LEVEL_W; x++)
 			{
-				byte i = tileSpawns[y][x];
+				byte i = tileDoors[y][x];
 				if (i != -1)
 				{
 					// Same test as bumpTile: doors the current key count can open get the first
 					// colour, the rest the second.
-					if (keyCount >= requiredKills[(levelIndex << 4) + i]) scratchGraphics.setColor(0x808000);
+					if (keyCount >= requiredKeys[(levelIndex << 4) + i]) scratchGraphics.setColor(0x808000);
 					else scratchGraphics.setColor(0xc04000);
 
 					scratchGraphics.fillRect(x, y, 1, 1);
@@ -1093,7 +1091,7 @@ public final class Level
 			statusFlags &= ~4;
 		}
 
-		drawPlayerPortrait(5, 5);
+		drawMinimap(5, 5);
 
 		// draw weapon menu (right side)
 		resetClip();
@@ -1114,10 +1112,10 @@ public final class Level
 	}
 
 	// draws the minimap around the player
-	public static final void drawPlayerPortrait(int x, int y)
+	public static final void drawMinimap(int x, int y)
 	{
-		// lastPositions holds x,y pairs per key number, so the objective for the next key sits at
-		// keyCount * 2. Its 14 entries allow keys 0..6.
+		// objectivePositions holds x,y pairs per key number, so the objective for the next key
+		// sits at keyCount * 2. Its 14 entries allow keys 0..6.
 		final int target = keyCount << 1;
 
 		resetClip();
@@ -1138,22 +1136,22 @@ public final class Level
 		graphics.drawRect(x + 15, y + 15, 1, 1);
 
 		// current objective, clamped to the map edge
-		int velX = (entities[playerIndex][VEC_POSITION_X] - lastPositions[target]) >> 13;
+		int dx = (entities[playerIndex][VEC_POSITION_X] - objectivePositions[target]) >> 13;
 		// Tile offset between player and objective, clamped to ±14 so the marker stays inside the
 		// 32-px box.
-		int velY = (entities[playerIndex][VEC_POSITION_Y] - lastPositions[target + 1]) >> 13;
+		int dy = (entities[playerIndex][VEC_POSITION_Y] - objectivePositions[target + 1]) >> 13;
 
-		if (velX < -14) velX = -14;
-		else if (velX > 14) velX = 14;
+		if (dx < -14) dx = -14;
+		else if (dx > 14) dx = 14;
 
-		if (velY < -14) velY = -14;
-		else if (velY > 14) velY = 14;
+		if (dy < -14) dy = -14;
+		else if (dy > 14) dy = 14;
 
 		if ((frameCnt & 2) != 0)
 		{
 			graphics.setColor(0xff00);
 
-			graphics.drawRect(x + 15 - velX, y + 15 - velY, 1, 1);
+			graphics.drawRect(x + 15 - dx, y + 15 - dy, 1, 1);
 		}
 	}
 
@@ -1177,7 +1175,7 @@ public final class Level
 	}
 
 	// sets the door tiles solid (closed) or passable; a closing door pushes the player out
-	public static final void setDoorOpen(int index, boolean closed)
+	public static final void setDoorClosed(int index, boolean closed)
 	{
 		final int door_col = doors[index][DOOR_CELL_X];
 		final int door_row = doors[index][DOOR_CELL_Y];
@@ -1224,7 +1222,7 @@ public final class Level
 						doors[i][DOOR_STATE] = DOOR_OPEN;
 						doors[i][DOOR_TIMER] = 0;
 						// The tiles become passable only once the door is fully open.
-						setDoorOpen(i, false);
+						setDoorClosed(i, false);
 					}
 					break;
 
@@ -1242,7 +1240,7 @@ public final class Level
 						doors[i][DOOR_STATE] = DOOR_CLOSED;
 						// Solid again only once fully closed. A closed door is left alone here;
 						// bumpTile and updateEntityTile start the opening.
-						setDoorOpen(i, true);
+						setDoorClosed(i, true);
 					}
 					break;
 			}
@@ -1302,8 +1300,8 @@ public final class Level
 					if (entry[1] == 14 || entry[1] == 15 || entry[1] == 16)
 					{
 						final int offset = entry[4] << 1;
-						lastPositions[offset] = entities[addr][VEC_POSITION_X];
-						lastPositions[offset + 1] = entities[addr][VEC_POSITION_Y];
+						objectivePositions[offset] = entities[addr][VEC_POSITION_X];
+						objectivePositions[offset + 1] = entities[addr][VEC_POSITION_Y];
 					}
 
 				}
@@ -1343,13 +1341,13 @@ public final class Level
 			if (index == -1)
 			{
 				// replace by type priority
-				for (int j = 0; j < playerTypes.length; j++)
+				for (int j = 0; j < replaceableTypes.length; j++)
 				{
 					for (int i = activeHead; i != -1; i = entities[i][VEC_NEXT])
-						if (entities[i][VEC_TYPE] == playerTypes[j])
+						if (entities[i][VEC_TYPE] == replaceableTypes[j])
 						{
 							index = i;
-							j = playerTypes.length;
+							j = replaceableTypes.length;
 							break;
 						}
 				}
@@ -1429,7 +1427,7 @@ public final class Level
 
 		// wake dormant entities that are near the camera, spawnable and in an unlocked zone
 		next = dormantHead;
-		int tailAddr = dormantHead;
+		int dormantTail = dormantHead;
 		for (; next != -1; next = nextNext)
 		{
 			nextNext = entities[next][VEC_NEXT];
@@ -1446,20 +1444,20 @@ public final class Level
 				if (next == dormantHead)
 				{
 					dormantHead = entities[next][VEC_NEXT];
-					tailAddr = dormantHead;
+					dormantTail = dormantHead;
 				}
 				else
-					entities[tailAddr][VEC_NEXT] = entities[next][VEC_NEXT];
+					entities[dormantTail][VEC_NEXT] = entities[next][VEC_NEXT];
 
 				entities[next][VEC_NEXT] = activeHead;
 				activeHead = next;
 			}
 			else
-				tailAddr = next;
+				dormantTail = next;
 		}
 
 		// look for active entities that should be put dormant
-		int tailRecourse = activeHead;
+		int activeTail = activeHead;
 		next = activeHead;
 
 		for (; next != -1; next = nextNext)
@@ -1478,10 +1476,10 @@ public final class Level
 				if (next == activeHead)
 				{
 					activeHead = entities[next][VEC_NEXT];
-					tailRecourse = activeHead;
+					activeTail = activeHead;
 				}
 				else
-					entities[tailRecourse][VEC_NEXT] = entities[next][VEC_NEXT];
+					entities[activeTail][VEC_NEXT] = entities[next][VEC_NEXT];
 
 				// Flag 0x20 marks disposable entities: they are freed instead of kept dormant.
 				if ((entities[next][VEC_FLAGS] & 0x20) != 0)
@@ -1496,7 +1494,7 @@ public final class Level
 				}
 			}
 			else
-				tailRecourse = next;
+				activeTail = next;
 		}
 	}
 
@@ -1565,7 +1563,7 @@ public final class Level
 				case 8:
 				case 9:	// enemies
 					if (entities[i][VEC_ZONE] == entities[playerIndex][VEC_ZONE]
-						&& (levelUnlockMask[levelIndex] & (1 << (15 - entities[i][VEC_ZONE]))) != 0)
+						&& (levelLockingZones[levelIndex] & (1 << (15 - entities[i][VEC_ZONE]))) != 0)
 					{
 						statusFlags |= 2;
 					}
@@ -1627,6 +1625,8 @@ public final class Level
 	{
 		final int index = playerIndex;
 		int requestedSpeed = 0;
+		// the entity an attack hits, or the thrown ball
+		int other;
 		final int oldFacing = entities[index][VEC_FACING];
 		final int previousState = entities[index][VEC_STATE];
 
@@ -1664,7 +1664,7 @@ public final class Level
 				// walk animation phase
 				entities[index][VEC_FRAME] += (entities[index][VEC_SPEED] >> 4) + (entities[index][VEC_SPEED] >> 5);
 				// The phase grows by 3/32 of the speed: at 2560 that is 160 + 80 = 240 per frame.
-				// It wraps at 2048, so >> 8 gives 0..7 for flameFrames.
+				// It wraps at 2048, so >> 8 gives 0..7 for walkBodyFrames.
 				if (entities[index][VEC_FRAME] >= 2048) entities[index][VEC_FRAME] -= 2048;
 				if (entities[index][VEC_FRAME] < 0) entities[index][VEC_FRAME] += 2048;
 
@@ -1706,14 +1706,14 @@ public final class Level
 				// order, not the nearest one.
 				if (entities[index][VEC_TIMER] == 3)
 				{
-					tmp = findEntityWithFlag(index, 3600, 4096);
+					other = findEntityWithFlag(index, 3600, 4096);
 
-					if (tmp != -1)
+					if (other != -1)
 					{
-						damageEntity(tmp, 1536, entities[index][VEC_FACING]);
-						entities[tmp][VEC_KNOCK_X] += dirDelta[oldFacing] << 3;
-						entities[tmp][VEC_KNOCK_Y] -= dirDelta[oldFacing + 2] << 3;
-						entities[tmp][VEC_FLAGS] |= 0x400;
+						damageEntity(other, 1536, entities[index][VEC_FACING]);
+						entities[other][VEC_KNOCK_X] += dirDelta[oldFacing] << 3;
+						entities[other][VEC_KNOCK_Y] -= dirDelta[oldFacing + 2] << 3;
+						entities[other][VEC_FLAGS] |= 0x400;
 
 						// count hits in combo
 						comboCount++;
@@ -1730,9 +1730,9 @@ public final class Level
 			case 4:
 				if (entities[index][VEC_TIMER] == 7)
 				{
-					tmp = findEntityWithFlag(index, 12000, 8192);
+					other = findEntityWithFlag(index, 12000, 8192);
 
-					if (tmp != -1) damageEntity(tmp, 2560, entities[index][VEC_FACING]);
+					if (other != -1) damageEntity(other, 2560, entities[index][VEC_FACING]);
 
 					// repeat while held
 					if ((Blade.keysHeld & 0x20800) == 0)
@@ -1746,8 +1746,8 @@ public final class Level
 				break;
 
 			case 5:
-				if (entities[index][VEC_TIMER] == 3 && (tmp = findEntityWithFlag(index, 5000, 32768)) != -1)
-					damageEntity(tmp, 2560, entities[index][VEC_FACING]);
+				if (entities[index][VEC_TIMER] == 3 && (other = findEntityWithFlag(index, 5000, 32768)) != -1)
+					damageEntity(other, 2560, entities[index][VEC_FACING]);
 
 				if (entities[index][VEC_TIMER] == 6) entities[index][VEC_STATE] = 0;
 				break;
@@ -1755,11 +1755,11 @@ public final class Level
 			case 6:	// throw ball
 				if (entities[index][VEC_TIMER] == 3)
 				{
-					tmp = spawnEntity(2, entities[index][VEC_POSITION_X],
+					other = spawnEntity(2, entities[index][VEC_POSITION_X],
 						entities[index][VEC_POSITION_Y], 0);
 
-					entities[tmp][VEC_KNOCK_X] = dirDelta[entities[index][VEC_FACING]] << 4;
-					entities[tmp][VEC_KNOCK_Y] = -dirDelta[entities[index][VEC_FACING] + 2] << 4;
+					entities[other][VEC_KNOCK_X] = dirDelta[entities[index][VEC_FACING]] << 4;
+					entities[other][VEC_KNOCK_Y] = -dirDelta[entities[index][VEC_FACING] + 2] << 4;
 
 					statusFlags |= 1;
 				}
@@ -1770,21 +1770,21 @@ public final class Level
 			case 7:
 				if (entities[index][VEC_TIMER] == 4)
 				{
-					tmp = findEntityWithFlag(index, 2500, 65536);
+					other = findEntityWithFlag(index, 2500, 65536);
 
-					if (tmp != -1) damageEntity(tmp, 6400, entities[index][VEC_FACING]);
+					if (other != -1) damageEntity(other, 6400, entities[index][VEC_FACING]);
 
 					entities[index][VEC_STATE] = 0;
 				}
 				break;
 
 			case 8:	// combo finisher
-				if (entities[index][VEC_TIMER] == 4 && (tmp = findEntityWithFlag(index, 3600, 4096)) != -1)
+				if (entities[index][VEC_TIMER] == 4 && (other = findEntityWithFlag(index, 3600, 4096)) != -1)
 				{
-					damageEntity(tmp, 2048, entities[index][VEC_FACING]);
-					entities[tmp][VEC_KNOCK_X] += dirDelta[oldFacing] << 3;
-					entities[tmp][VEC_KNOCK_Y] -= dirDelta[oldFacing + 2] << 3;
-					entities[tmp][VEC_FLAGS] |= 0x400;
+					damageEntity(other, 2048, entities[index][VEC_FACING]);
+					entities[other][VEC_KNOCK_X] += dirDelta[oldFacing] << 3;
+					entities[other][VEC_KNOCK_Y] -= dirDelta[oldFacing + 2] << 3;
+					entities[other][VEC_FLAGS] |= 0x400;
 				}
 
 				if (entities[index][VEC_TIMER] == 9) entities[index][VEC_STATE] = 0;
@@ -1821,7 +1821,7 @@ public final class Level
 
 	public static final void updateEntity(int i)
 	{
-		// Type 8 keeps its own timer in updateShooter.
+		// Type 8 keeps its own timer in chargeRight.
 		if (entities[i][VEC_TYPE] != 8) entities[i][VEC_TIMER]++;
 
 		// start attacking when the player is seen or when hit
@@ -1937,11 +1937,11 @@ public final class Level
 						break;
 
 					case 8:
-						updateShooter(i);
+						chargeRight(i);
 						break;
 
 					case 9:
-						updateMelee(i);
+						chargeDown(i);
 						break;
 				}
 
@@ -2093,7 +2093,7 @@ public final class Level
 	}
 
 	// lines up vertically with the player, then charges to the right
-	public static final void updateShooter(int index)
+	public static final void chargeRight(int index)
 	{
 		// Squared pixels: 6800 is about 82 px and 500 about 22 px.
 		final boolean farAway = distSqToPlayer(index) > 6800;
@@ -2147,7 +2147,7 @@ public final class Level
 	}
 
 	// lines up horizontally with the player, then charges downwards
-	public static final void updateMelee(int index)
+	public static final void chargeDown(int index)
 	{
 		// 20480 is 80 px above the player; 4608 is 18 px.
 		final boolean farAbove = entities[index][VEC_POSITION_Y] < entities[playerIndex][VEC_POSITION_Y] - 20480;
@@ -2223,7 +2223,7 @@ public final class Level
 	{
 		bumpTile(entities[index][VEC_POSITION_X], entities[index][VEC_POSITION_Y], entities[index][VEC_FACING]);
 
-		final byte doorIndex = tileSpawns[entities[index][VEC_POSITION_Y] >> 13][entities[index][VEC_POSITION_X] >> 13];
+		final byte doorIndex = tileDoors[entities[index][VEC_POSITION_Y] >> 13][entities[index][VEC_POSITION_X] >> 13];
 
 		// There is no key check here: an entity standing in a door tile reopens the door even
 		// while it closes.
@@ -2241,10 +2241,10 @@ public final class Level
 		{
 			if ((entities[cur][VEC_FLAGS] & flags) != 0)
 			{
-				int xVel = (entities[index][VEC_POSITION_X] - entities[cur][VEC_POSITION_X]) >> 8;
-				int yVel = (entities[index][VEC_POSITION_Y] - entities[cur][VEC_POSITION_Y]) >> 8;
+				int dx = (entities[index][VEC_POSITION_X] - entities[cur][VEC_POSITION_X]) >> 8;
+				int dy = (entities[index][VEC_POSITION_Y] - entities[cur][VEC_POSITION_Y]) >> 8;
 
-				final int newDistSq = xVel * xVel + yVel * yVel;
+				final int newDistSq = dx * dx + dy * dy;
 				if (newDistSq < bestDistSq)
 				{
 					bestDistSq = newDistSq;
@@ -2268,13 +2268,13 @@ public final class Level
 
 	public static final boolean canTarget(int index, int target, int radius)
 	{
-		final int xVel = (entities[target][VEC_POSITION_X] - entities[index][VEC_POSITION_X]) >> 8;
-		final int yVel = (entities[target][VEC_POSITION_Y] - entities[index][VEC_POSITION_Y]) >> 8;
-		tmpDist = xVel * xVel + yVel * yVel;
+		final int dx = (entities[target][VEC_POSITION_X] - entities[index][VEC_POSITION_X]) >> 8;
+		final int dy = (entities[target][VEC_POSITION_Y] - entities[index][VEC_POSITION_Y]) >> 8;
+		final int distSq = dx * dx + dy * dy;
 
 		// Squared pixels, so 12000 reaches about 109 px. The wall test below reads the viewer's
 		// own tile, because (p + p) >> 14 equals p >> 13.
-		if (tmpDist > radius) return false;	// too far
+		if (distSq > radius) return false;	// too far
 
 		// inside a wall
 		if (levelCollMap[(entities[index][VEC_POSITION_Y] + entities[index][VEC_POSITION_Y]) >> 14]
@@ -2282,7 +2282,7 @@ public final class Level
 			return false;
 
 		// target must be within 45 degrees of facing
-		int deltaDir = (entities[index][VEC_FACING] - directionOf(xVel, yVel)) & 7;
+		int deltaDir = (entities[index][VEC_FACING] - directionOf(dx, dy)) & 7;
 		// Accepts a facing difference of 0, 1 or 7, one octant either side.
 		if (deltaDir >= 2 && deltaDir != 7) return false;
 
@@ -2291,10 +2291,10 @@ public final class Level
 
 	public static final int distSqToPlayer(int index)
 	{
-		int xVel = (entities[playerIndex][VEC_POSITION_X] - entities[index][VEC_POSITION_X]) >> 8;
-		int yVel = (entities[playerIndex][VEC_POSITION_Y] - entities[index][VEC_POSITION_Y]) >> 8;
+		int dx = (entities[playerIndex][VEC_POSITION_X] - entities[index][VEC_POSITION_X]) >> 8;
+		int dy = (entities[playerIndex][VEC_POSITION_Y] - entities[index][VEC_POSITION_Y]) >> 8;
 
-		return xVel * xVel + yVel * yVel;
+		return dx * dx + dy * dy;
 	}
 
 	/**
@@ -2302,33 +2302,24 @@ public final class Level
 	 * quarter of the other counts as zero: (5, -30) gives 0, (20, -30) gives 1, (30, 30) gives 3.
 	 * A zero vector gives 1.
 	 */
-	public static final int directionOf(int xVel, int yVel)
+	public static final int directionOf(int dx, int dy)
 	{
 		int direction = 1;
-		int absX = (xVel > 0) ? xVel : -xVel;
-		int absY = (yVel > 0) ? yVel : -yVel;
-
-		// This also leaves a value in the shared tmp, so callers must not keep anything in tmp
-		// across directionOf or canTarget.
-		tmp = absX - absY;
+		int absX = (dx > 0) ? dx : -dx;
+		int absY = (dy > 0) ? dy : -dy;
 
 		// octants to directions
 		if (absX < (absY >> 2))
 		{
 			direction = 0;
-			tmp = absX;
 		}
 		else if (absY < (absX >> 2))
 		{
 			direction = 2;
-			tmp = absY;
 		}
 
-		if (yVel > 0) direction = 4 - direction;
-		if (xVel < 0) direction = 8 - direction;
-
-		// absolute value
-		if (tmp < 0) tmp = -tmp;
+		if (dy > 0) direction = 4 - direction;
+		if (dx < 0) direction = 8 - direction;
 
 		return direction & 0x7;
 	}
@@ -2345,27 +2336,27 @@ public final class Level
 		if (col < 1 || col >= (Level.LEVEL_W - 1)) return;
 		if (row < 1 || row >= (Level.LEVEL_H - 1)) return;
 
-		byte doorId = tileSpawns[row][col];
+		byte doorId = tileDoors[row][col];
 
 		// no door present, look at the neighbours across the direction
 		if (doorId == -1)
 		{
 			if ((direction & 2) == 0)
 			{ // left or right neighbour
-				doorId = tileSpawns[row][col - 1];
-				if (doorId == -1) doorId = tileSpawns[row][col + 1];
+				doorId = tileDoors[row][col - 1];
+				if (doorId == -1) doorId = tileDoors[row][col + 1];
 			}
 			else
 			{ // top or bottom neighbour
-				doorId = tileSpawns[row - 1][col];
-				if (doorId == -1) doorId = tileSpawns[row + 1][col];
+				doorId = tileDoors[row - 1][col];
+				if (doorId == -1) doorId = tileDoors[row + 1][col];
 			}
 		}
 
 		if (doorId != -1)
 		{
 			// check if enough keys were collected
-			if (keyCount >= requiredKills[(levelIndex << 4) + doorId])
+			if (keyCount >= requiredKeys[(levelIndex << 4) + doorId])
 			{
 				// Only a closed door starts opening; doors that are opening, open or closing are
 				// left as they are.
@@ -2412,7 +2403,7 @@ public final class Level
 
 	/**
 	 * Loops until it finds a set bit among 0..3. weaponMask must have one, which bit 0 from
-	 * levelMaskBits ensures.
+	 * levelWeaponMasks ensures.
 	 */
 	public static final void nextWeapon()
 	{
@@ -2423,13 +2414,13 @@ public final class Level
 		while ((weaponMask & (1 << weaponType)) == 0);
 	}
 
-	public static final void approachSpeed(int index, int targetXVel, int accelAmount)
+	public static final void approachSpeed(int index, int targetSpeed, int accelAmount)
 	{
-		if (entities[index][VEC_SPEED] == targetXVel) return;
+		if (entities[index][VEC_SPEED] == targetSpeed) return;
 
-		if (targetXVel >= 0)
+		if (targetSpeed >= 0)
 		{
-			if (entities[index][VEC_SPEED] > targetXVel)
+			if (entities[index][VEC_SPEED] > targetSpeed)
 			{ // brake twice as fast
 				// Braking heads to zero, not to the target, at twice the rate: 2560 toward 1280
 				// with a step of 1024 drops to 512, then climbs to 1280 the next frame.
@@ -2445,16 +2436,16 @@ public final class Level
 			{
 				entities[index][VEC_SPEED] += accelAmount;
 
-				if (entities[index][VEC_SPEED] > targetXVel)
+				if (entities[index][VEC_SPEED] > targetSpeed)
 				{
-					entities[index][VEC_SPEED] = targetXVel;
+					entities[index][VEC_SPEED] = targetSpeed;
 					return;
 				}
 			}
 		}
 		else
 		{
-			if (entities[index][VEC_SPEED] < targetXVel)
+			if (entities[index][VEC_SPEED] < targetSpeed)
 			{
 				entities[index][VEC_SPEED] += (accelAmount << 1);
 
@@ -2468,8 +2459,8 @@ public final class Level
 			{
 				entities[index][VEC_SPEED] -= accelAmount;
 
-				if (entities[index][VEC_SPEED] < targetXVel)
-					entities[index][VEC_SPEED] = targetXVel;
+				if (entities[index][VEC_SPEED] < targetSpeed)
+					entities[index][VEC_SPEED] = targetSpeed;
 			}
 		}
 	}
@@ -3314,7 +3305,7 @@ public final class Level
 		for (int i = 0; i < 16; i++)
 		{
 			// horizontal wall edges
-			for (short edge = bucketFirstY[i]; edge != -1; edge = edgesV[edge][5])
+			for (short edge = bucketFirstEdge[i]; edge != -1; edge = edgesV[edge][5])
 			{
 				if ((1 << edgesV[edge][4] & indoorsMask) != 0)
 					drawHorizontalStrip(edgesV[edge][0] - CAM_X, edgesV[edge][1] - CAM_Y, edgesV[edge][2],
@@ -3325,7 +3316,7 @@ public final class Level
 			}
 
 			// doors
-			for (int door = bucketFirstA[i]; door != -1; door = doors[door][DOOR_NEXT])
+			for (int door = bucketFirstDoor[i]; door != -1; door = doors[door][DOOR_NEXT])
 			{
 				// Drawn when either zone beside the door is unlocked.
 				if ((doors[door][DOOR_ZONE] & indoorsMask) != 0)
@@ -3363,7 +3354,7 @@ public final class Level
 						graphics.drawString("" + door, doors[door][DOOR_X] - CAM_X + 1,
 							doors[door][DOOR_Y] - CAM_Y + 1, 0);
 
-						if (keyCount >= requiredKills[(levelIndex << 4) + door]) graphics.setColor(0x00ff00);
+						if (keyCount >= requiredKeys[(levelIndex << 4) + door]) graphics.setColor(0x00ff00);
 						else graphics.setColor(0xff0000);
 
 						graphics.drawString("" + door, doors[door][DOOR_X] - CAM_X,
@@ -3373,7 +3364,7 @@ public final class Level
 			}
 
 			// entities
-			int cur = bucketFirstF[i];
+			int cur = bucketFirstEntity[i];
 			while (cur != -1)
 			{
 				int X, Y;
@@ -3427,19 +3418,19 @@ public final class Level
 						switch (entities[cur][VEC_STATE])
 						{
 							case 0:
-								drawShadow(cur, X, Y - 4);
+								drawLegs(cur, X, Y - 4);
 
 								if ((entities[cur][VEC_FLAGS] & 8) == 0)
 								{
 									drawSpriteFrameScaled(3, 52, 54, X, Y - 26, 2, dir);
 									break;
 								}
-								drawSpriteFrameScaled(3, 52, 54, X, Y - 26, flameFrames[entities[cur][VEC_FRAME] >> 8], dir);
+								drawSpriteFrameScaled(3, 52, 54, X, Y - 26, walkBodyFrames[entities[cur][VEC_FRAME] >> 8], dir);
 								break;
 
 							case 3:
 							{
-								byte legFrame = animFramesA[anim];
+								byte legFrame = staffFrames[anim];
 								if (legFrame == 0)
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsA[dir << 1],
 										Y - 4 + handOffsetsA[(dir << 1) + 1], legFrame, dir);
@@ -3447,13 +3438,13 @@ public final class Level
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsB[dir << 1],
 										Y - 4 + handOffsetsB[(dir << 1) + 1], legFrame, dir);
 
-								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, animFramesA[anim + 1], dir);
+								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, staffFrames[anim + 1], dir);
 								break;
 							}
 
 							case 4:
 							{
-								byte legFrame = animFramesC[anim];
+								byte legFrame = heldWeaponFrames[anim];
 								if (legFrame == 0)
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsA[dir << 1],
 										Y - 4 + handOffsetsA[(dir << 1) + 1], legFrame, dir);
@@ -3461,7 +3452,7 @@ public final class Level
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsB[dir << 1],
 										Y - 4 + handOffsetsB[(dir << 1) + 1], legFrame, dir);
 
-								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, animFramesC[anim + 1], dir);
+								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, heldWeaponFrames[anim + 1], dir);
 
 								byte weaponFrame = weaponFlashFrames[entities[cur][VEC_TIMER]];
 								if (weaponFrame != 127)
@@ -3476,7 +3467,7 @@ public final class Level
 
 							case 5:
 							{
-								byte legFrame = animFramesD[anim];
+								byte legFrame = shortWeaponFrames[anim];
 								if (legFrame == 0)
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsA[dir << 1],
 										Y - 4 + handOffsetsA[(dir << 1) + 1], legFrame, dir);
@@ -3484,13 +3475,13 @@ public final class Level
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsB[dir << 1],
 										Y - 4 + handOffsetsB[(dir << 1) + 1], legFrame, dir);
 
-								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, animFramesD[anim + 1], dir);
+								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, shortWeaponFrames[anim + 1], dir);
 
-								byte whipFrame = weaponFlashFrames2[entities[cur][VEC_TIMER]];
+								byte swordFrame = swordFrames[entities[cur][VEC_TIMER]];
 
-								if (whipFrame != 127)
+								if (swordFrame != 127)
 								{
-									int offset = (entities[cur][VEC_FACING] + whipFrame) & 0x7;
+									int offset = (entities[cur][VEC_FACING] + swordFrame) & 0x7;
 									drawSpriteFrame(19, 23, 23, X + dxOffsetsB[offset] + dxOffsetsC[offset],
 										Y - 20 + dyOffsetsB[offset] + dyOffsetsC[offset],
 										offset & 3);
@@ -3500,7 +3491,7 @@ public final class Level
 
 							case 6:
 							{
-								byte legFrame = animFramesE[anim];
+								byte legFrame = throwFrames[anim];
 								if (legFrame == 0)
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsA[dir << 1],
 										Y - 4 + handOffsetsA[(dir << 1) + 1], legFrame, dir);
@@ -3508,13 +3499,13 @@ public final class Level
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsB[dir << 1],
 										Y - 4 + handOffsetsB[(dir << 1) + 1], legFrame, dir);
 
-								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, animFramesE[anim + 1], dir);
+								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, throwFrames[anim + 1], dir);
 								break;
 							}
 
 							case 7:
 							{
-								byte legFrame = animFramesB[anim];
+								byte legFrame = specialFrames[anim];
 								if (legFrame == 0)
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsA[dir << 1],
 										Y - 4 + handOffsetsA[(dir << 1) + 1], legFrame, dir);
@@ -3522,7 +3513,7 @@ public final class Level
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsB[dir << 1],
 										Y - 4 + handOffsetsB[(dir << 1) + 1], legFrame, dir);
 
-								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, animFramesB[anim + 1], dir);
+								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, specialFrames[anim + 1], dir);
 
 								if (entities[cur][VEC_TIMER] > 0 && entities[cur][VEC_TIMER] < 3)
 								{
@@ -3534,7 +3525,7 @@ public final class Level
 
 							case 8:
 							{
-								byte legFrame = animFramesF[anim];
+								byte legFrame = comboFrames[anim];
 								if (legFrame < 2)
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsA[dir << 1],
 										Y - 4 + handOffsetsA[(dir << 1) + 1], legFrame, dir);
@@ -3542,7 +3533,7 @@ public final class Level
 									drawSpriteFrameScaled(2, 34, 34, X + handOffsetsB[dir << 1],
 										Y - 4 + handOffsetsB[(dir << 1) + 1], legFrame, dir);
 
-								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, animFramesF[anim + 1], dir);
+								drawSpriteFrameScaled(3, 52, 54, bodyX, bodyY - 26, comboFrames[anim + 1], dir);
 								break;
 							}
 
@@ -3576,7 +3567,7 @@ public final class Level
 							continue;
 						}
 
-						drawShadow(cur, X, Y - 4);
+						drawLegs(cur, X, Y - 4);
 						Y -= 12;
 
 						// hitState is the attack substate, 0 or 1, and swaps the sprite frame.
@@ -3775,9 +3766,9 @@ public final class Level
 		int max_hp = entityHealth[entities[index][VEC_TYPE]];
 		// The bar is at most 25 px, one pixel per max HP / 25: 62464 gives 2498 HP per pixel. The
 		// type's entityHealth must be at least 25 or this divides by zero.
-		int nom = (max_hp / 25);
+		int hpPerPixel = (max_hp / 25);
 
-		int remaining_hp = entities[index][VEC_HP] / nom;
+		int remaining_hp = entities[index][VEC_HP] / hpPerPixel;
 
 		int x1 = (entities[index][VEC_POSITION_X] >> 8) - CAM_X - 20;
 		int y1 = (entities[index][VEC_POSITION_Y] >> 8) - CAM_Y - 30;
@@ -3828,14 +3819,14 @@ public final class Level
 	}
 
 	// draws the legs, animated while walking
-	public static final void drawShadow(int index, int X, int Y)
+	public static final void drawLegs(int index, int X, int Y)
 	{
 		if ((entities[index][VEC_FLAGS] & 8) == 0)
 		{
 			drawSpriteFrameScaled(2, 34, 34, X, Y, 1, entities[index][VEC_FACING] >> 1);
 			return;
 		}
-		drawSpriteFrameScaled(2, 34, 34, X, Y, HIT_FLASHES[(entities[index][VEC_FRAME] >> 8) & 3],
+		drawSpriteFrameScaled(2, 34, 34, X, Y, WALK_LEG_FRAMES[(entities[index][VEC_FRAME] >> 8) & 3],
 			entities[index][VEC_FACING] >> 1);
 	}
 

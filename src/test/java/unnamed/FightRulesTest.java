@@ -76,7 +76,7 @@ public class FightRulesTest {
             if (c[0] < 8) {
                 assertEquals("type " + c[0], c[4], biggest);
             } else {
-                // the shooter charges to the right, the melee type down, and their touch hurts
+                // type 8 charges to the right, type 9 down, and their touch hurts
                 assertTrue(biggest >= 300);
                 int moved = Level.entities[e][c[0] == 8 ? Level.VEC_POSITION_X : Level.VEC_POSITION_Y] >> 8;
                 assertTrue(moved > (c[0] == 8 ? 450 : 180) + 60);
@@ -86,22 +86,22 @@ public class FightRulesTest {
     }
 
     @Test
-    public void chargersTurnAtWallsAndTheMeleeTypeReadsTheTileAboveIt() throws Exception {
+    public void chargersTurnAtWallsAndTheDownwardOneReadsTheTileAboveIt() throws Exception {
         Game.play(0);
         Game.clearEnemies();
         Game.put(300, 300);
-        int shooter = Game.spawn(8, 240, 300, 0, 16);
-        Level.entities[shooter][Level.VEC_SUBSTATE] = 1;
-        Level.entities[shooter][Level.VEC_FLAGS] |= 0x800;
-        Level.updateShooter(shooter);
-        assertEquals(0, Level.entities[shooter][Level.VEC_SUBSTATE]);
+        int rightCharger = Game.spawn(8, 240, 300, 0, 16);
+        Level.entities[rightCharger][Level.VEC_SUBSTATE] = 1;
+        Level.entities[rightCharger][Level.VEC_FLAGS] |= 0x800;
+        Level.chargeRight(rightCharger);
+        assertEquals(0, Level.entities[rightCharger][Level.VEC_SUBSTATE]);
 
         // charging down into the wall with floor above it, it gives up the charge
         Game.put(48, 700);
-        int melee = Game.spawn(9, 48, 600, 0, 16);
-        Level.updateMelee(melee);
-        assertEquals(600 << 8, Level.entities[melee][Level.VEC_POSITION_Y]);
-        assertEquals(0, Level.entities[melee][Level.VEC_SUBSTATE]);
+        int downCharger = Game.spawn(9, 48, 600, 0, 16);
+        Level.chargeDown(downCharger);
+        assertEquals(600 << 8, Level.entities[downCharger][Level.VEC_POSITION_Y]);
+        assertEquals(0, Level.entities[downCharger][Level.VEC_SUBSTATE]);
     }
 
     @Test

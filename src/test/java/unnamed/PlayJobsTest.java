@@ -130,7 +130,7 @@ public class PlayJobsTest {
     @Test
     public void doorOpensWithEnoughKeysOnlyAndClosesAgain() throws Exception {
         Game.play(3);
-        assertEquals(1, Level.requiredKills[(3 << 4)]);
+        assertEquals(1, Level.requiredKeys[(3 << 4)]);
         Game.put(585, 656);
         Game.hold(Game.right, 3);
         assertEquals(0xff5000, Game.rgb(Level.HALF_WIDTH - 11 + 10, 14));

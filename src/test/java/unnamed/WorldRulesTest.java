@@ -32,8 +32,8 @@ public class WorldRulesTest {
         assertEquals(2, Level.doors[0][Level.DOOR_TYPE]);
         assertEquals(Level.tileFloorIndex[0], Level.levelMap[19][20]);
         assertTrue(Level.levelCollMap[19][19] && Level.levelCollMap[19][20]);
-        assertEquals(0, Level.tileSpawns[19][20]);
-        assertEquals(-1, Level.tileSpawns[18][20]);
+        assertEquals(0, Level.tileDoors[19][20]);
+        assertEquals(-1, Level.tileDoors[18][20]);
         assertEquals(1 << 1, Level.indoorsMask);
     }
 
@@ -47,7 +47,7 @@ public class WorldRulesTest {
         assertFalse(Level.moveEntity(0, 2560, 4));
         assertEquals(58 << 8, Game.player()[Level.VEC_POSITION_Y]);
 
-        Level.setDoorOpen(0, false);
+        Level.setDoorClosed(0, false);
         Game.put(612, 600);
         assertTrue(Level.moveEntity(0, 2560, 4));
         assertEquals(616 << 8, Game.player()[Level.VEC_POSITION_X]);
@@ -66,9 +66,9 @@ public class WorldRulesTest {
     public void doorsCloseOnThePlayerAndEnemiesReopenThemWithoutKeys() throws Exception {
         Game.play(3);
         Level.doors[0][Level.DOOR_STATE] = Level.DOOR_OPEN;
-        Level.setDoorOpen(0, false);
+        Level.setDoorClosed(0, false);
         Game.put(620, 650);
-        Level.setDoorOpen(0, true);
+        Level.setDoorClosed(0, true);
         assertEquals(608 << 8, Game.player()[Level.VEC_POSITION_X]);
 
         Level.doors[0][Level.DOOR_STATE] = Level.DOOR_CLOSING;
