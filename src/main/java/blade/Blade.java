@@ -46,7 +46,7 @@ public class Blade extends MIDlet {
         if (state == 0) {
             display = Display.getDisplay(this);
             splashCanvas = new SplashCanvas();
-            Ui.enableFullScreen(splashCanvas);
+            Ui.setFullScreen(splashCanvas);
             display.setCurrent(splashCanvas);
 
             // Called directly rather than on a new thread, so startApp blocks here until the
@@ -94,7 +94,6 @@ public class Blade extends MIDlet {
             display = null;
             Blade.gameCanvas = null;
             notifyDestroyed();
-            return;
         } catch (Exception e) {
         }
     }

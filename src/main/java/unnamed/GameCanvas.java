@@ -68,7 +68,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void updateInput() {
         Blade.keysHeld = keyMask;
         // keysPressed holds only the keys that went down since the previous frame.
-        Blade.keysPressed = (keyMask & (Blade.keysPrevious ^ 0xFFFFFFFF));
+        Blade.keysPressed = (keyMask & ~Blade.keysPrevious);
         Blade.keysPrevious = keyMask;
 
         Blade.selectedAction = digitAction;
@@ -150,19 +150,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case RIGHT:
                 // Pressing a direction clears its opposite, so a press never leaves left and
                 // right, or up and down, both set.
-                keyMask &= -2;
+                keyMask &= ~1;
                 keyMask |= 2;
                 break;
             case DOWN:
-                keyMask &= -5;
+                keyMask &= ~4;
                 keyMask |= 8;
                 break;
             case UP:
-                keyMask &= -9;
+                keyMask &= ~8;
                 keyMask |= 4;
                 break;
             case LEFT:
-                keyMask &= -3;
+                keyMask &= ~2;
                 keyMask |= 1;
                 break;
             case FIRE:
@@ -174,7 +174,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
             // Releasing any digit clears digitAction and digit, even if another digit is still
             // held.
-            keyMask &= (4096 << keyCode - KEY_NUM0 ^ 0xFFFFFFFF);
+            keyMask &= ~(4096 << keyCode - KEY_NUM0);
             digitAction = -1;
             digit = -1;
 
@@ -184,30 +184,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch (keyCode) {
             case 7:
             case -7:
-                keyMask &= -1025;
+                keyMask &= ~1024;
                 return;
             case 6:
             case -6:
-                keyMask &= -513;
+                keyMask &= ~512;
                 return;
         }
         keyCode = getGameAction(keyCode);
 
         switch (keyCode) {
             case RIGHT:
-                keyMask &= -3;
+                keyMask &= ~2;
                 break;
             case DOWN:
-                keyMask &= -9;
+                keyMask &= ~8;
                 break;
             case UP:
-                keyMask &= -5;
+                keyMask &= ~4;
                 break;
             case LEFT:
-                keyMask &= -2;
+                keyMask &= ~1;
                 break;
             case FIRE:
-                keyMask &= -2049;
+                keyMask &= ~2048;
         }
     }
 
@@ -221,7 +221,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void run() {
-        Thread.currentThread();
         // Any exception thrown from tick ends the loop and the thread.
         try {
             while (!Blade.exiting) {

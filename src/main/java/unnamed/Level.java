@@ -879,7 +879,7 @@ public final class Level
 				// scrollLimit is the height of the text beyond the 68-px window. A positive value
 				// means there is more text below.
 				ScreenManager.scrollLimit =
-					(ScreenManager.drawWrappedText(subStr, Ui.captionFont, 3 * 5, (3 * 5) - ScreenManager.scrollOffset, Blade.screenWidth - (7 * 5), 0x3e7, 0, Ui.subheadingFont.getHeight(), 0, true) + 2)
+					(ScreenManager.drawWrappedText(subStr, Ui.captionFont, 3 * 5, (3 * 5) - ScreenManager.scrollOffset, Blade.screenWidth - (7 * 5), 999, 0, Ui.subheadingFont.getHeight(), 0, true) + 2)
 					* Ui.subheadingFont.getHeight() - (64 + 4);
 
 				ScreenManager.checkScrollKeys(64 + 4);
@@ -1212,7 +1212,7 @@ public final class Level
 	{
 		for (int i = 0; i < doorCount; i++)
 		{
-			switch ((doors[i][DOOR_STATE]))
+			switch (doors[i][DOOR_STATE])
 			{
 				case DOOR_OPENING:
 					// 32 per frame takes 8 frames from 256 to 0.
@@ -1270,7 +1270,7 @@ public final class Level
 
 		try
 		{
-			is = (blade.getClass().getResourceAsStream(name));
+			is = blade.getClass().getResourceAsStream(name);
 			dis = new DataInputStream(is);
 
 			// Ends at the first failed read. A record cut short is dropped without spawning.
@@ -1280,7 +1280,7 @@ public final class Level
 					for (int i = 0; i < 7; i++)
 					{
 						entry[i] = (short) dis.readUnsignedByte();
-						entry[i] += (short) dis.readUnsignedByte() << 8;
+						entry[i] += dis.readUnsignedByte() << 8;
 					}
 
 					// spawn condition, type, x, y, parameter, facing, state
@@ -2658,8 +2658,8 @@ public final class Level
 				int distX, distY;
 
 				// Square overlap test on the summed radii, in fixed point.
-				if ((distX = (entities[a][VEC_POSITION_X] - entities[b][VEC_POSITION_X])) > -(minDistance) && distX < (minDistance) &&
-					(distY = (entities[a][VEC_POSITION_Y] - entities[b][VEC_POSITION_Y])) > -(minDistance) && distY < (minDistance))
+				if ((distX = (entities[a][VEC_POSITION_X] - entities[b][VEC_POSITION_X])) > -minDistance && distX < minDistance &&
+					(distY = (entities[a][VEC_POSITION_Y] - entities[b][VEC_POSITION_Y])) > -minDistance && distY < minDistance)
 				{
 					// lower type goes first
 					final int p0, p1;
@@ -2900,7 +2900,7 @@ public final class Level
 			final int particle = spawnEntity(12, entities[index][VEC_POSITION_X],
 				entities[index][VEC_POSITION_Y], 0);
 
-			entities[particle][VEC_FACING] = (random_rand[random_count++ & 0xff]) & 0x7;
+			entities[particle][VEC_FACING] = random_rand[random_count++ & 0xff] & 0x7;
 			entities[particle][VEC_SPEED] = -3;
 			entities[particle][VEC_HEIGHT] = -26;
 
@@ -3776,7 +3776,7 @@ public final class Level
 		resetClip();
 
 		graphics.setColor(0x6e, 0x6e, 0x6e);
-		graphics.drawRect(x1 - (1 << 1), y1 - (1 << 1), 28, 3);
+		graphics.drawRect(x1 - 2, y1 - 2, 28, 3);
 
 		graphics.setColor(0);
 		graphics.drawRect(x1 - 1, y1 - 1, 28, 3);
@@ -3912,7 +3912,7 @@ public final class Level
 
 		try
 		{
-			is = (blade.getClass().getResourceAsStream(mapName));
+			is = blade.getClass().getResourceAsStream(mapName);
 			dis = new DataInputStream(is);
 
 			while (row < LEVEL_H)

@@ -388,11 +388,10 @@ public final class ScreenManager
 					
 					if ( ( Blade.keysPressed & KEY_ACTION ) != 0 )
 					{
-						if ( ( selectedItem == 0 ) )
+						if ( selectedItem == 0 )
 							startTransition( SCR_MENU, 0 );
 						else 
 						{
-							System.currentTimeMillis();
 							startTransition( SCR_EXIT, 0 ); 
 						}
 					}	
@@ -687,9 +686,6 @@ public final class ScreenManager
 	{
 		// A new array every time. menuStringsPixelWidth is not cleared; addMenuItem rewrites each
 		// entry.
-		if ( menuStrings != null )
-			menuStrings = null;			
-		
 		menuStrings = new String[ MAX_MENU_ITEMS ];
 		
 		itemNum = 0;

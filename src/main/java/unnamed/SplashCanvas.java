@@ -20,7 +20,6 @@ final public class SplashCanvas extends BaseCanvas implements Runnable {
     public static final void sleepMillis(int millis) {
         try {
             Thread.sleep(millis);
-            return;
         } catch (Exception e) {
         }
     }

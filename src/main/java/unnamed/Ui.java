@@ -14,15 +14,7 @@ final public class Ui {
     public static Font subheadingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-    static {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    }
-
     public static final void setFullScreen(Canvas canvas) {
-        canvas.setFullScreenMode(true);
-    }
-
-    public static final void enableFullScreen(Canvas canvas) {
         canvas.setFullScreenMode(true);
     }
 
