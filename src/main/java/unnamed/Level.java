@@ -363,8 +363,8 @@ public final class Level
 
 		// One extra column and row for the partial tiles at each edge. A 176-px width gives 176 /
 		// 32 + 2 = 7 columns.
-		viewCols = WIDTH / 32 + 2;
-		viewRows = HEIGHT / 32 + 2;
+		viewCols = WIDTH / TILE_SIZE + 2;
+		viewRows = HEIGHT / TILE_SIZE + 2;
 	}
 
 	/**
@@ -491,10 +491,10 @@ public final class Level
 
 					// Pixel coordinates with an exclusive far edge: columns 2..4 give x0 = 64 and
 					// x1 = 160.
-					rects[rectCount][0] = x * 32;
-					rects[rectCount][1] = y * 32;
-					rects[rectCount][2] = (length + 1) * 32;
-					rects[rectCount][3] = (height + 1) * 32;
+					rects[rectCount][0] = x * TILE_SIZE;
+					rects[rectCount][1] = y * TILE_SIZE;
+					rects[rectCount][2] = (length + 1) * TILE_SIZE;
+					rects[rectCount][3] = (height + 1) * TILE_SIZE;
 					// rects holds 60 entries, so a map must split into at most 60 blocks.
 					rectCount++;
 
@@ -544,12 +544,12 @@ public final class Level
 						while (canStep(a, y, a, y + 1) && zone == levelZoneMap[y + 1][a])
 						{
 							a++;
-							length += 32;
+							length += TILE_SIZE;
 						}
 
 						edgesV[edgesVCount][4] = zone;				// edge zone
-						edgesV[edgesVCount][0] = (short) (b * 32);
-						edgesV[edgesVCount][1] = (short) ((y + 1) * 32);
+						edgesV[edgesVCount][0] = (short) (b * TILE_SIZE);
+						edgesV[edgesVCount][1] = (short) ((y + 1) * TILE_SIZE);
 						edgesV[edgesVCount][2] = 1;					// side
 						edgesV[edgesVCount][3] = length;
 						edgesVCount++;
@@ -577,12 +577,12 @@ public final class Level
 						while (canStep(x, a, x - 1, a) && zone == levelZoneMap[a][x - 1])
 						{
 							a++;
-							length += 32;
+							length += TILE_SIZE;
 						}
 
 						edgesH[edgesHCount][4] = zone;
-						edgesH[edgesHCount][0] = (short) (x * 32);
-						edgesH[edgesHCount][1] = (short) (b * 32);
+						edgesH[edgesHCount][0] = (short) (x * TILE_SIZE);
+						edgesH[edgesHCount][1] = (short) (b * TILE_SIZE);
 						edgesH[edgesHCount][2] = 0;
 						edgesH[edgesHCount][3] = length;
 						edgesHCount++;
@@ -610,12 +610,12 @@ public final class Level
 						while (canStep(x, a, x + 1, a) && zone == levelZoneMap[a][x + 1])
 						{
 							a++;
-							length += 32;
+							length += TILE_SIZE;
 						}
 
 						edgesH[edgesHCount][4] = zone;
-						edgesH[edgesHCount][0] = (short) ((x + 1) * 32);
-						edgesH[edgesHCount][1] = (short) (b * 32);
+						edgesH[edgesHCount][0] = (short) ((x + 1) * TILE_SIZE);
+						edgesH[edgesHCount][1] = (short) (b * TILE_SIZE);
 						edgesH[edgesHCount][2] = 1;
 						edgesH[edgesHCount][3] = length;
 						edgesHCount++;
@@ -642,8 +642,8 @@ public final class Level
 					case 1:	// one tile, vertical
 						tileDoors[y][x] = (byte) doorCount;
 
-						doors[doorCount][DOOR_X] = (x + 1) * 32;
-						doors[doorCount][DOOR_Y] = y * 32;
+						doors[doorCount][DOOR_X] = (x + 1) * TILE_SIZE;
+						doors[doorCount][DOOR_Y] = y * TILE_SIZE;
 						doors[doorCount][DOOR_STATE] = DOOR_CLOSED;
 						// DOOR_MOVE runs from 256 (closed, full beam drawn) down to 0 (open,
 						// nothing drawn).
@@ -663,8 +663,8 @@ public final class Level
 						tileDoors[y][x] = (byte) doorCount;
 						tileDoors[y + 1][x] = (byte) doorCount;
 
-						doors[doorCount][DOOR_X] = (x + 1) * 32;
-						doors[doorCount][DOOR_Y] = y * 32;
+						doors[doorCount][DOOR_X] = (x + 1) * TILE_SIZE;
+						doors[doorCount][DOOR_Y] = y * TILE_SIZE;
 						doors[doorCount][DOOR_STATE] = DOOR_CLOSED;
 						doors[doorCount][DOOR_MOVE] = 256;
 						doors[doorCount][DOOR_TYPE] = 0;
@@ -679,8 +679,8 @@ public final class Level
 					case 3:	// one tile, horizontal
 						tileDoors[y][x] = (byte) doorCount;
 
-						doors[doorCount][DOOR_X] = x * 32;
-						doors[doorCount][DOOR_Y] = (y + 1) * 32;
+						doors[doorCount][DOOR_X] = x * TILE_SIZE;
+						doors[doorCount][DOOR_Y] = (y + 1) * TILE_SIZE;
 						doors[doorCount][DOOR_STATE] = DOOR_CLOSED;
 						doors[doorCount][DOOR_MOVE] = 256;
 						doors[doorCount][DOOR_TYPE] = 3;
@@ -696,8 +696,8 @@ public final class Level
 						tileDoors[y][x] = (byte) doorCount;
 						tileDoors[y][x + 1] = (byte) doorCount;
 
-						doors[doorCount][DOOR_X] = x * 32;
-						doors[doorCount][DOOR_Y] = (y + 1) * 32;
+						doors[doorCount][DOOR_X] = x * TILE_SIZE;
+						doors[doorCount][DOOR_Y] = (y + 1) * TILE_SIZE;
 						doors[doorCount][DOOR_STATE] = DOOR_CLOSED;
 						doors[doorCount][DOOR_MOVE] = 256;
 						doors[doorCount][DOOR_TYPE] = 2;
@@ -997,7 +997,7 @@ public final class Level
 		byte t;
 		for (int ty = startY; ty < startY + tilesY; ty++)
 		{
-			for (int tx = startX; tx < startX + tilesX; tx++, x += 32)
+			for (int tx = startX; tx < startX + tilesX; tx++, x += TILE_SIZE)
 			{
 				if (ty < LEVEL_H && tx < LEVEL_W)
 				{
@@ -1014,7 +1014,7 @@ public final class Level
 			}
 
 			x -= tilesX << 5;
-			y += 32;
+			y += TILE_SIZE;
 		}
 	}
 
@@ -3036,7 +3036,7 @@ public final class Level
 
 		final int floorX1 = x;
 		final int floorY = y;
-		final int floorX2 = x + length * 32;
+		final int floorX2 = x + length * TILE_SIZE;
 
 		final int topX1 = screenX(floorX1);
 		final int topY = screenY(floorY);
@@ -3121,7 +3121,7 @@ public final class Level
 
 		final int floorY1 = y;
 		final int floorX = x;
-		final int floorY2 = y + length * 32;
+		final int floorY2 = y + length * TILE_SIZE;
 
 		if (floorX >= 0 && floorX < WIDTH)
 		{
