@@ -16,7 +16,7 @@ public final class ScreenManager
 	
 	// states
 	SCR_MENU		= 1,
-	SCR_NEW_GAME_MENU	= 3,
+	SCR_HELP_MENU	= 3,
 	SCR_CREDITS_PROMPT	= 4,
 	SCR_CREDITS		= 5,
 	SCR_NOTICE		= 6,
@@ -26,7 +26,7 @@ public final class ScreenManager
 	SCR_INTRO_TXT		= 11, 
 	SCR_LEVEL_INFO 		= 12,
 	SCR_INTRO		= 13,
-	SCR_NEW_GAME_TXT 	= 14,
+	SCR_HELP_TXT 	= 14,
 	SCR_CONFIRM_EXIT	= 16,
 	SCR_SAVE_MENU 		= 18, 
 	SCR_EXIT	 	= 19, 
@@ -136,7 +136,7 @@ public final class ScreenManager
 									Blade.state = GAME_STATE_SCREENS; 
 								}
 								break;
-							case 1: startTransition( SCR_NEW_GAME_MENU, 0 ); break;							
+							case 1: startTransition( SCR_HELP_MENU, 0 ); break;							
 							case 2: startTransition( SCR_CREDITS, 0 ); break;
 							case 3: startTransition( SCR_CONFIRM_EXIT, 0 ); break;
 						}
@@ -146,11 +146,11 @@ public final class ScreenManager
 				break;
 				
 				// ----------------------------------------
-				case SCR_NEW_GAME_MENU:
+				case SCR_HELP_MENU:
 					// ----------------------------------------
 					
 					if ( ( Blade.keysPressed & KEY_ACTION ) != 0 )
-						startTransition( SCR_NEW_GAME_TXT + selectedItem, 0 );
+						startTransition( SCR_HELP_TXT + selectedItem, 0 );
 
 					if ( ( Blade.keysPressed & KEY_CLEAR) != 0 ) 
 					{
@@ -256,7 +256,7 @@ public final class ScreenManager
 								Blade.gameCanvas.resetKeys();
 								Ui.setMessage( Blade.texts[ 66 ], Blade.texts[ 20 ], 40 );
 								break;
-							case 1: startTransition( SCR_NEW_GAME_MENU, 0 ); break;
+							case 1: startTransition( SCR_HELP_MENU, 0 ); break;
 							case 2: startTransition( SCR_CONFIRM_QUIT, 0 ); break;
 							case 3: startTransition( SCR_SELECT_LEVEL, 0 ); break;
 						}					
@@ -302,7 +302,7 @@ public final class ScreenManager
 							startTransition( SCR_IN_GAME_MENU, 0 );
 						else
 						{
-							// Cleared so that leaving the new game menu later returns to the main
+							// Cleared so that leaving the help menu later returns to the main
 							// menu.
 							Blade.initialized = false;
 							
@@ -364,18 +364,18 @@ public final class ScreenManager
 				break;
 				
 				// ----------------------------------------
-				case SCR_NEW_GAME_TXT:
+				case SCR_HELP_TXT:
 				// State 15 is used without a name, so 15 must stay unused. A third entry in the
-				// new game menu would yield 16, which is SCR_CONFIRM_EXIT.
-				case SCR_NEW_GAME_TXT + 1:
+				// help menu would yield 16, which is SCR_CONFIRM_EXIT.
+				case SCR_HELP_TXT + 1:
 					// ----------------------------------------
 				{
 					checkScrollKeys( Blade.screenHeight - 48 );
 					
 					if ( ( Blade.keysPressed & KEY_ACTION ) != 0 )
 					{
-						// return to the new game menu with the matching item selected
-						startTransition( SCR_NEW_GAME_MENU, state - SCR_NEW_GAME_TXT );
+						// return to the help menu with the matching item selected
+						startTransition( SCR_HELP_MENU, state - SCR_HELP_TXT );
 
 						return;
 					}
@@ -430,8 +430,8 @@ public final class ScreenManager
 				
 				front.setColor( 0xffffff );
 								
-				// The first line starts at the bottom edge of the clip window (SCREEN_HEIGHT -
-				// 24), so the credits rise into view. changeState zeroed scrollOffset.
+				// The first line starts at the bottom edge of the clip window (Blade.screenHeight
+				// - 24), so the credits rise into view. changeState zeroed scrollOffset.
 				int y = Blade.screenHeight - SCREEN_TOP - scrollOffset;
 				
 				for ( int i = 0; i < StringTable.infoStrings.length; i++)
@@ -470,7 +470,7 @@ public final class ScreenManager
 				front.setColor( 0x000000 );
 				front.setClip( 0, 0, Blade.screenWidth, Blade.screenHeight );
 				
-				// The bars grow from top and bottom by HALF_HEIGHT * counter / 30 and meet at
+				// The bars grow from top and bottom by Blade.halfHeight * counter / 30 and meet at
 				// counter 30. Nothing clears the screen first.
 				front.fillRect( 0, 0, Blade.screenWidth, Blade.halfHeight * counter / 30 );
 				front.fillRect( 0, Blade.screenHeight - Blade.halfHeight * counter / 30, Blade.screenWidth, Blade.halfHeight );
@@ -484,11 +484,11 @@ public final class ScreenManager
 				front.drawString( Blade.texts[ 18 ],  Blade.halfWidth , Blade.halfHeight, Graphics.HCENTER | Graphics.BASELINE );
 				break;
 				
-			case SCR_NEW_GAME_TXT:
+			case SCR_HELP_TXT:
 				drawText( 12 );
 				break;
 				
-			case SCR_NEW_GAME_TXT + 1:
+			case SCR_HELP_TXT + 1:
 				drawText( 69 );
 				break;
 				
@@ -548,7 +548,7 @@ public final class ScreenManager
 
 				break;
 				
-			case SCR_NEW_GAME_MENU:
+			case SCR_HELP_MENU:
 				
 				menuTitle = 5;
 
@@ -610,12 +610,12 @@ public final class ScreenManager
 				Ui.setMessage( Blade.texts[ 7 ], "", -1 );
 				break;
 			
-			case SCR_NEW_GAME_TXT:
+			case SCR_HELP_TXT:
 				menuTitle = 67;
 				Ui.setMessage( Blade.texts[ 73 ], "", -1 );								
 				break;
 			
-			case SCR_NEW_GAME_TXT + 1:
+			case SCR_HELP_TXT + 1:
 				menuTitle = 68;
 				Ui.setMessage( Blade.texts[ 73 ], "", -1 );								
 				break;	
@@ -702,7 +702,7 @@ public final class ScreenManager
 		menuStrings[ itemNum ] = s;
 		menuStringsPixelWidth[ itemNum ] = 0;
 		
-		// Measured with SMALL_FONT, the font drawMenu uses.
+		// Measured with Ui.smallFont, the font drawMenu uses.
 		for ( int i = 0; i < s.length(); i++ )
 			menuStringsPixelWidth[itemNum] += Ui.smallFont.charWidth( s.charAt( i ) );
 		
@@ -849,7 +849,7 @@ public final class ScreenManager
 		front.setClip( 0, SCREEN_TOP, Blade.screenWidth, textHeight );
 		
 		// The +1 adds a blank line below the text. draw=false gives plain text in the white set
-		// above, centred at 5 + (SCREEN_WIDTH - 20) / 2.
+		// above, centred at 5 + (Blade.screenWidth - 20) / 2.
 		int totalLines = drawWrappedText( Blade.texts[ textId ], 
 				Ui.smallFont, 5, 
 				SCREEN_TOP - scrollOffset, 

@@ -22,7 +22,7 @@ public class MenuJobsTest {
         Game.press(-6);
         assertTrue(ScreenManager.scrollTrans > 0);
         Game.frames(3);
-        assertEquals(ScreenManager.SCR_NEW_GAME_MENU, ScreenManager.state);
+        assertEquals(ScreenManager.SCR_HELP_MENU, ScreenManager.state);
         assertTrue(ScreenManager.scrollTrans < 0);
     }
 
@@ -31,15 +31,15 @@ public class MenuJobsTest {
         Game.mainMenu();
         Game.press(Game.down);
         Game.choose(Game.fire);
-        assertEquals(ScreenManager.SCR_NEW_GAME_MENU, ScreenManager.state);
+        assertEquals(ScreenManager.SCR_HELP_MENU, ScreenManager.state);
         assertEquals(Blade.texts[67], ScreenManager.menuStrings[0]);
         Game.press(Game.down);
         Game.choose(Game.fire);
-        assertEquals(ScreenManager.SCR_NEW_GAME_TXT + 1, ScreenManager.state);
+        assertEquals(ScreenManager.SCR_HELP_TXT + 1, ScreenManager.state);
         Game.choose(Game.fire);
         Game.press(Game.up);
         Game.choose(Game.fire);
-        assertEquals(ScreenManager.SCR_NEW_GAME_TXT, ScreenManager.state);
+        assertEquals(ScreenManager.SCR_HELP_TXT, ScreenManager.state);
         assertTrue(ScreenManager.scrollLimit > 0);
         Game.hold(Game.down, 1);
         assertTrue(ScreenManager.scrollOffset > 0);

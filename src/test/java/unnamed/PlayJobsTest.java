@@ -266,7 +266,7 @@ public class PlayJobsTest {
         ScreenManager.blade.pauseApp();
         Game.choose(Game.down);
         Game.choose(Game.fire);
-        assertEquals(ScreenManager.SCR_NEW_GAME_MENU, ScreenManager.state);
+        assertEquals(ScreenManager.SCR_HELP_MENU, ScreenManager.state);
         Game.choose(-7);
         Game.press(Game.down);
         Game.choose(Game.fire);
