@@ -103,7 +103,7 @@ public class Blade extends MIDlet {
     public static int keysPressed;
     public static int keysPrevious;
     public final void pauseApp() {
-        Blade.resumeGame();
+        Blade.pauseGame();
     }
     public static int selectedAction;
     public static int selectedDigit;
@@ -164,7 +164,7 @@ public class Blade extends MIDlet {
      * Acts only during play (state 6), handing control to ScreenManager in its in-game menu;
      * runs on pause and when the game canvas is hidden.
      */
-    public static final void resumeGame() {
+    public static final void pauseGame() {
         if (state == ScreenManager.GAME_STATE_PLAY) {
             ScreenManager.changeState(ScreenManager.SCR_IN_GAME_MENU, 0);
             state = ScreenManager.GAME_STATE_SCREENS;
@@ -226,7 +226,7 @@ public class Blade extends MIDlet {
     public static final void drawLoading(Graphics graphics) {
         // Bar width is 220 px and the filled part is progress*220/256, e.g. 110 px at progress
         // 128.
-        int i = Blade.screenWidth - 20;
+        int barWidth = Blade.screenWidth - 20;
 
         if (Blade.loadStage == 1) {
             graphics.setColor(0);
@@ -253,16 +253,16 @@ public class Blade extends MIDlet {
             graphics.setColor(0, 0, 64);
             // The bar spans y 306 to 318 inside the 320-high screen; the lighter strip is inset 2
             // px top and bottom.
-            graphics.fillRect(10, 306, i, 12);
+            graphics.fillRect(10, 306, barWidth, 12);
 
             graphics.setColor(32, 32, 192);
-            graphics.fillRect(10, 306, Blade.loadProgress * i >> 8, 12);
+            graphics.fillRect(10, 306, Blade.loadProgress * barWidth >> 8, 12);
 
             graphics.setColor(64, 64, 224);
-            graphics.fillRect(10, 306 + 2, Blade.loadProgress * i >> 8, 8);
+            graphics.fillRect(10, 306 + 2, Blade.loadProgress * barWidth >> 8, 8);
 
             graphics.setColor(0);
-            graphics.drawRect(10, 306, i, 12);
+            graphics.drawRect(10, 306, barWidth, 12);
         }
     }
 

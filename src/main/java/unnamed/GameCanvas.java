@@ -212,7 +212,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        Blade.resumeGame();
+        Blade.pauseGame();
     }
 
     public final synchronized void start() {

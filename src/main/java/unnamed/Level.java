@@ -532,16 +532,16 @@ public final class Level
 				// open, and the run starts here because the tile to the left does not qualify. The
 				// run is split wherever the zone below changes, so each piece takes its own zone's
 				// wall style.
-				if (canStep(x, y, x, y + 1) && !canStep(x - 1, y, x - 1, y + 1))
+				if (isWallFace(x, y, x, y + 1) && !isWallFace(x - 1, y, x - 1, y + 1))
 				{
 					short a = x;
 					short b = x;
 					byte zone = levelZoneMap[y + 1][a];
 					short length = 0;
 
-					while (canStep(a, y, a, y + 1))
+					while (isWallFace(a, y, a, y + 1))
 					{
-						while (canStep(a, y, a, y + 1) && zone == levelZoneMap[y + 1][a])
+						while (isWallFace(a, y, a, y + 1) && zone == levelZoneMap[y + 1][a])
 						{
 							a++;
 							length += TILE_SIZE;
@@ -554,7 +554,7 @@ public final class Level
 						edgesV[edgesVCount][3] = length;
 						edgesVCount++;
 
-						// canStep fails off the map, so reaching the last column ends the run
+						// isWallFace fails off the map, so reaching the last column ends the run
 						// after its final piece is stored.
 						if (a >= LEVEL_W) break;
 
@@ -566,15 +566,15 @@ public final class Level
 
 				// A face on the left side of column x, stored at pixel x * 32 with side 0. It runs
 				// down while the left neighbour stays open.
-				if (canStep(x, y, x - 1, y) && !canStep(x, y - 1, x - 1, y - 1))
+				if (isWallFace(x, y, x - 1, y) && !isWallFace(x, y - 1, x - 1, y - 1))
 				{
 					short a = y;
 					short b = y;
 					byte zone = levelZoneMap[a][x - 1];
 					short length = 0;
-					while (canStep(x, a, x - 1, a))
+					while (isWallFace(x, a, x - 1, a))
 					{
-						while (canStep(x, a, x - 1, a) && zone == levelZoneMap[a][x - 1])
+						while (isWallFace(x, a, x - 1, a) && zone == levelZoneMap[a][x - 1])
 						{
 							a++;
 							length += TILE_SIZE;
@@ -596,7 +596,7 @@ public final class Level
 				}
 
 				// The same for the right side, stored at the far edge (x + 1) * 32 with side 1.
-				if (canStep(x, y, x + 1, y) && !canStep(x, y - 1, x + 1, y - 1))
+				if (isWallFace(x, y, x + 1, y) && !isWallFace(x, y - 1, x + 1, y - 1))
 				{
 					short a = y;
 					short b = y;
@@ -604,10 +604,10 @@ public final class Level
 					byte zone = levelZoneMap[a][x + 1];
 					short length = 0;
 
-					while (canStep(x, a, x + 1, a))
+					while (isWallFace(x, a, x + 1, a))
 					{
 
-						while (canStep(x, a, x + 1, a) && zone == levelZoneMap[a][x + 1])
+						while (isWallFace(x, a, x + 1, a) && zone == levelZoneMap[a][x + 1])
 						{
 							a++;
 							length += TILE_SIZE;
@@ -731,8 +731,8 @@ public final class Level
 					scratchGraphics.fillRect(x, y, 1, 1);
 	}
 
-	// true where an empty tile borders a non-empty one
-	public static final boolean canStep(int x1, int y1, int x2, int y2)
+	// true where an impassable tile borders an open one
+	public static final boolean isWallFace(int x1, int y1, int x2, int y2)
 	{
 		if (x1 < 0 || x1 >= LEVEL_W) return false;
 		if (y1 < 0 || y1 >= LEVEL_H) return false;
