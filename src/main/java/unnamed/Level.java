@@ -3730,26 +3730,26 @@ public final class Level
 
 						if (entities[cur][VEC_FACING] == 0)
 						{ // vertical
-							int L = screenX(X);
-							int l = (entities[cur][VEC_PARAM] * 340) >> 7;
+							int centre = screenX(X);
+							int length = (entities[cur][VEC_PARAM] * 340) >> 7;
 
 							graphics.setColor(0x101010);
-							graphics.fillRect(L - 4, screenY(Y - entities[cur][VEC_PARAM]), 8, l);
+							graphics.fillRect(centre - 4, screenY(Y - entities[cur][VEC_PARAM]), 8, length);
 
 							graphics.setColor(0x404040);
-							graphics.fillRect(L - 2, screenY(Y - entities[cur][VEC_PARAM]), 4, l);
+							graphics.fillRect(centre - 2, screenY(Y - entities[cur][VEC_PARAM]), 4, length);
 							break;
 						}
 
 						// horizontal
-						int L = screenY(Y);
-						int l = (entities[cur][VEC_PARAM] * 340) >> 7;
+						int centre = screenY(Y);
+						int length = (entities[cur][VEC_PARAM] * 340) >> 7;
 
 						graphics.setColor(0x101010);
-						graphics.fillRect(screenX(X - entities[cur][VEC_PARAM]), L - 4, l, 8);
+						graphics.fillRect(screenX(X - entities[cur][VEC_PARAM]), centre - 4, length, 8);
 
 						graphics.setColor(0x404040);
-						graphics.fillRect(screenX(X - entities[cur][VEC_PARAM]), L - 2, l, 4);
+						graphics.fillRect(screenX(X - entities[cur][VEC_PARAM]), centre - 2, length, 4);
 						break;
 					}
 				}
