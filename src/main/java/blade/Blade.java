@@ -234,7 +234,8 @@ public class Blade extends MIDlet {
 
             graphics.setClip(0, 0, Blade.screenWidth, Blade.screenHeight);
 
-            // Subtracting half the image size centres the splash on 120,160. A splash that failed to load is skipped, and loading goes on.
+            // Subtracting half the image size centres the splash on 120,160. A splash that failed
+            // to load is skipped, and loading goes on.
             if (Blade.splashImage != null) {
                 graphics.drawImage(Blade.splashImage, Blade.halfWidth - (Blade.splashImage.getWidth() >> 1), Blade.halfHeight - (Blade.splashImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
